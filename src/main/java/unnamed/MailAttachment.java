@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class MailAttachment extends Attachment
+{
+
+    String sender = null;
+    String recipient = null;
+    String subject = null;
+    String contentType = null;
+    public byte[] payload = null;
+
+    /**
+     * Copies kind, target and status from the given attachment and adds the mail fields. payload
+     * starts null.
+     */
+    public MailAttachment(Attachment attachment, String sender, String recipient, String subject,
+            String contentType)
+    {
+        super(attachment.kind, attachment.target);
+        status = attachment.status;
+        this.sender = sender;
+        this.recipient = recipient;
+        this.subject = subject;
+        this.contentType = contentType;
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import ellarel.MainMIDlet;
+
+import java.io.IOException;
+
+public final class MailPoller {
+    public ResponseWaiter connection = null;
+    public boolean busy = false;
+    public long lastPollTime = -1;
+    public String accountName = null;
+
+    public MailPoller(
+            ResponseWaiter connection,
+            String accountName)
+            throws ProtocolException2 {
+        try {
+            this.connection = connection;
+            this.accountName = accountName;
+            this.busy = false;
+        }
+        catch (Exception e) {
+            throw new ProtocolException2(
+                    "ServerErr: " + e.getMessage());
+        }
+    }// MailPoller
+
+    /**
+     * Sends a UFD request with "-1" and an empty line only while chunkSize is at least resultCode,
+     * then blocks until the waiter gets its reply. Send or wait failures surface as
+     * ProtocolException2, and any other failure as MailException.
+     */
+    public final void pollMailbox() throws
+            ProtocolException2,
+            MailException {
+        try {
+            ResponseWaiter connection = this.connection;
+            if (connection.chunkSize >= connection.resultCode) {
+                try {
+                    TextBuffer message = null;
+                    message = new TextBuffer(93, MainMIDlet.session.sessionId); // UFD
+                    message.addLine("-1");
+                    message.addLine("");
+                    MainMIDlet.connection.send(
+                            MainMIDlet.session.sessionToken,
+                            message,
+                            connection,
+                            false,
+                            null,
+                            -1,
+                            -1);
+
+                    connection.awaitResponse();
+                }
+                catch (Exception e) {
+                    throw new IOException(e.getMessage());
+                }
+            }
+        }
+        catch (IOException e) {
+            throw new ProtocolException2(e.getMessage());
+        }
+        catch (Exception e) {
+            throw new MailException(e.getMessage());
+        }
+    }// pollMailbox
+}// class MailPoller
