@@ -125,8 +125,8 @@ public final class AccountEditForm extends Form implements CommandListener {
 			// one saves only when valid is true.
 			while (true) {
 				loc = this;
-				// The alert is shown when StringSplitter.isBlank returns false for the name.
-				if(!StringSplitter.isBlank(loc.nameField.getString())){
+				// The alert is shown when StringSplitter.isBlank returns true for the name.
+				if(StringSplitter.isBlank(loc.nameField.getString())){
 					MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.invalidNameMessage, AlertType.INFO, loc.midlet, loc);
 					break;
 				}
@@ -168,13 +168,13 @@ public final class AccountEditForm extends Form implements CommandListener {
 						fields.insertElementAt(popPort, 4);
 						fields.insertElementAt(smtpHost, 5);
 						fields.insertElementAt(smtpPort, 6);
-						byte[] data = MainMIDlet.account.toBytes(fields);
+						byte[] data = MainMIDlet.account.encodeMail(fields);
 						RecordStore recordStore = null;
 						try {
 							// The store is created if missing. An existing account overwrites
 							// recordId, and a new one is appended. Failures here are swallowed, so
 							// refresh still runs.
-							recordStore = RecordStore.openRecordStore(AccountDatabase.recordStoreName, true);
+							recordStore = RecordStore.openRecordStore(MailSettings.storeName, true);
 							if (loc.isExisting) {
 								recordStore.setRecord(loc.recordId, data, 0, data.length);
 							} else {
@@ -204,7 +204,7 @@ public final class AccountEditForm extends Form implements CommandListener {
 					// A refresh failure is reported as "Save Err" even though the record may
 					// already be written.
 					try {
-						MainMIDlet.session.refresh();
+						MainMIDlet.session.reloadAccounts();
 					} catch (Exception exc) {
 						throw new Exception(exc.toString());
 					}

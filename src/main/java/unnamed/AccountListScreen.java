@@ -399,48 +399,48 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 			if (data == null || data.length() < 1) {
 				throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 			}
-			String[] lines = StringSplitter.split(data, CommandCodes.mainDelimiter);
+			String[] lines = StringSplitter.split(data, CommandCodes.sectionDelimiter);
 			if (lines.length < 1) {
 				throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 			}
-			String[] fields = StringSplitter.split(lines[0], CommandCodes.fieldDelimiter);
+			String[] fields = StringSplitter.split(lines[0], CommandCodes.delimiter);
 			if (fields.length < 1) {
 				throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 			}
 			MailCommand cmd = MailCommand.parseCommand(lines[0]);
-      String cmdname = cmd.name;
-			switch (cmd.code) {
+      String cmdname = CommandCodes.codeToCommand(cmd.sequenceNo);
+			switch (cmd.sequenceNo) {
 				case 2:
 					try {
-						this.userName = (String)cmd.args.elementAt(0);
-						this.pendingCommand = (String)cmd.args.elementAt(1);
-						this.serverHost = (String)cmd.args.elementAt(2);
-						this.address = (String)cmd.args.elementAt(3);
-						cmd.args.elementAt(4);
-						this.pendingArgument = (String)cmd.args.elementAt(5);
+						this.userName = (String)cmd.pendingCommands.elementAt(0);
+						this.pendingCommand = (String)cmd.pendingCommands.elementAt(1);
+						this.serverHost = (String)cmd.pendingCommands.elementAt(2);
+						this.address = (String)cmd.pendingCommands.elementAt(3);
+						cmd.pendingCommands.elementAt(4);
+						this.pendingArgument = (String)cmd.pendingCommands.elementAt(5);
 					} catch (Exception ignore) {
 					}
 					try {
-						Integer.parseInt((String)cmd.args.elementAt(6));
+						Integer.parseInt((String)cmd.pendingCommands.elementAt(6));
 					} catch (Exception ignore) {
 					}
 					try {
-						Integer.parseInt((String)cmd.args.elementAt(7));
+						Integer.parseInt((String)cmd.pendingCommands.elementAt(7));
 					} catch (Exception ignore) {
 					}
 					try {
-						ImageAssets.maxImageSize = Integer.parseInt((String)cmd.args.elementAt(8));
+						ImageAssets.maxImageSize = Integer.parseInt((String)cmd.pendingCommands.elementAt(8));
 					} catch (Exception ignore) {
 					}
 					try {
-						Integer.parseInt((String)cmd.args.elementAt(9));
+						Integer.parseInt((String)cmd.pendingCommands.elementAt(9));
 					} catch (Exception ignore) {
 					}
-					this.sessionToken = (String)cmd.args.elementAt(10);
-					if (cmd.args.size() > 11) {
-						this.pendingNotice = (String)cmd.args.elementAt(11);
+					this.sessionToken = (String)cmd.pendingCommands.elementAt(10);
+					if (cmd.pendingCommands.size() > 11) {
+						this.pendingNotice = (String)cmd.pendingCommands.elementAt(11);
 					}
-					cmd.args = null;
+					cmd.pendingCommands = null;
 					this.state = Config.STATE_LOGGED_IN;					
           this.reloadAccounts();
 					if (this.progressDialog != null) {

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Display;
 public final class BatchTransfer
 {
   private final Attachment[] items;
-  private final TransferScreens context;
+  private final CameraForm context;
   private final MailTransport receiver;
   private final MailTransport sender;
   private final String label;
-  public BatchTransfer(TransferScreens screens, MailTransport source, MailTransport target, Attachment[] attachments, String displayName)
+  public BatchTransfer(CameraForm screens, MailTransport source, MailTransport target, Attachment[] attachments, String displayName)
   {
     this.context = screens;
     this.receiver = source;
@@ -25,7 +25,7 @@ public final class BatchTransfer
   {
     try
     {
-      TransferScreens screens = this.context;
+      CameraForm screens = this.context;
       MailTransport source = this.sender;
       MailTransport target = this.receiver;
       Attachment[] attachments = this.items;
@@ -38,7 +38,7 @@ public final class BatchTransfer
       Attachment[] files = attachments;
       MailTransport reader = target;
       MailTransport writer = source;
-      TransferScreens screenManager = screens;
+      CameraForm screenManager = screens;
       MailPoller session = null;
       boolean firstTransfer = false;
       try
@@ -103,7 +103,7 @@ public final class BatchTransfer
             if (session != null) {
               session.pollMailbox();
             }
-          } catch (ProtocolException2 ignore) {
+          } catch (ProtocolException ignore) {
           } catch (MailException ignore){
           }
 

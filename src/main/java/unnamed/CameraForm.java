@@ -31,7 +31,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
   public final MainMIDlet midlet;
   public ProgressForm2 listener;
   public TaskQueue store;
-  public ComposeForm returnDisplay;
+  public ComposeForm returnScreen;
 
   private Player player;
   private VideoControl videoControl;
@@ -54,7 +54,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
       videoControl = null;
       midlet = m;
       previousScreen = di;
-      returnDisplay = disp;
+      returnScreen = disp;
       store = new TaskQueue();
 
       messageItem = new StringItem("Message ", "start");
@@ -108,7 +108,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
                         CameraForm c;
                         c = this;
                         c.close();
-                        Display.getDisplay(c.midlet).setCurrent(c.returnDisplay);
+                        Display.getDisplay(c.midlet).setCurrent(c.returnScreen);
 			return;
 		}
 

@@ -47,10 +47,10 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
 
         parent = displayable;
 
-        sendCommand = new Command(Strings.send, Command.OK, 1);
+        sendCommand = new Command(Strings.sendLabel, Command.OK, 1);
         photoCommand = new Command(Strings.takePhoto, Command.OK, 3);
         attachCommand = new Command(Strings.attach, Command.OK, 4);
-        backCommand = new Command(Strings.back, Command.BACK, 6);
+        backCommand = new Command(Strings.backLabel, Command.BACK, 6);
         addCommand(sendCommand);
         addCommand(photoCommand);
         addCommand(attachCommand);
@@ -128,7 +128,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
                     txt.addLine(ccField.getString());
                     txt.addLine(subjectField.getString());
                     txt.addLine(bodyField.getString());
-                    MainMIDlet.connection.send(MainMIDlet.session.sessionToken, txt, this, false,
+                    MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, txt, this, false,
                             null, -1, -1);
                 }
                 catch (Exception ex)
@@ -263,7 +263,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
         {
             if (null == header || header.length() < 1)
                 throw new Exception("Null TEXT");
-            String[] commandLines = StringSplitter.split(header, CommandCodes.fieldDelimiter);
+            String[] commandLines = StringSplitter.split(header, CommandCodes.delimiter);
             if (commandLines.length < 1)
                 throw new Exception("No Command Line");
             String commandLine = commandLines[0];

@@ -14,7 +14,7 @@ public final class CopyingTransport extends MailTransport {
 	}
 
 	public final void send(Attachment attachObj, MailPoller connector, TransferContext operation) 
-		throws MailException, ProtocolException2, InterruptedException {
+		throws MailException, ProtocolException, InterruptedException {
 
 		if (attachObj instanceof MailAttachment) {
 			if (connector instanceof MailPoller) {
@@ -23,7 +23,7 @@ public final class CopyingTransport extends MailTransport {
 				try {
 					poller.connection.sendMessage(abstractAttachment);
 				} catch(IOException e ) {
-					throw new ProtocolException2(e.getMessage());
+					throw new ProtocolException(e.getMessage());
 				} catch(Throwable e) {
 					throw new MailException(e.getMessage());
 				}
@@ -49,7 +49,7 @@ public final class CopyingTransport extends MailTransport {
 							connector.busy = !connector.busy;
 						}
 					}catch(IOException e) {
-						throw new ProtocolException2(e.getMessage());
+						throw new ProtocolException(e.getMessage());
 					}
 
 					transmitted += (long)bytesRead;						
@@ -64,14 +64,14 @@ public final class CopyingTransport extends MailTransport {
 					}
 				}
 			}catch(IOException e) {
-				throw new ProtocolException2(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 			}finally{
 				try{
 					input.close();
 				} catch (IOException e){}
 			}
 		} else {
-			throw new ProtocolException2("Err params");
+			throw new ProtocolException("Err params");
 		}
 	}
 }

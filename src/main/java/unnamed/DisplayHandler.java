@@ -8,16 +8,16 @@ public final class DisplayHandler extends MailTransport {
 	private Displayable screen;
 
 	/**
-	 * Any failure creating the ResponseWaiter is rethrown as ProtocolException2 with its message.
+	 * Any failure creating the ResponseWaiter is rethrown as ProtocolException with its message.
 	 */
-	public DisplayHandler (Displayable f) throws ProtocolException2 {
+	public DisplayHandler (Displayable f) throws ProtocolException {
 		screen = f;
 		engine = null;
 
 		try {
 			engine = new ResponseWaiter(screen);
 		} catch (Exception ex) {
-			throw new ProtocolException2(ex.getMessage());
+			throw new ProtocolException(ex.getMessage());
 		}
 	}
 
@@ -25,10 +25,10 @@ public final class DisplayHandler extends MailTransport {
 	 * willSend is ignored. Each call returns a new MailPoller that shares one engine, and send
 	 * does nothing.
 	 */
-	public final MailPoller connect (Attachment attachObj, boolean willSend) throws ProtocolException2, MailException {
-		return new MailPoller(engine, attachObj.accountName);
+	public final MailPoller connect (Attachment attachObj, boolean willSend) throws ProtocolException, MailException {
+		return new MailPoller(engine, attachObj.name);
 	}
 
-	public final void send(Attachment att, MailPoller connector, TransferContext operation) throws MailException, ProtocolException2, InterruptedException {
+	public final void send(Attachment att, MailPoller connector, TransferContext operation) throws MailException, ProtocolException, InterruptedException {
 	}
 }

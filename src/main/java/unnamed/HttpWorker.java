@@ -173,9 +173,9 @@ public final class HttpWorker implements Runnable {
                     // The query is the command, paramDelimiter and text, then for every code
                     // except 1 a paramDelimiter and the status text. For code 29 with no session
                     // this gives command, D, text, D, "?", A, arg0, A, arg1.
-                    String cmd = CommandCodes.codeToCommand(qRef.code) + (char)CommandCodes.paramDelimiter;
-                    String param = qRef.text;
-                    if(qRef.code != 1) {
+                    String cmd = CommandCodes.codeToCommand(qRef.sequenceNo) + (char)CommandCodes.paramDelimiter;
+                    String param = qRef.payload;
+                    if(qRef.sequenceNo != 1) {
                         // "?" stands in for a missing or empty status so the field count stays the
                         // same.
                         if (MainMIDlet.session != null && MainMIDlet.session.statusText.length() > 0) {
@@ -185,59 +185,59 @@ public final class HttpWorker implements Runnable {
                     }
                     query = cmd + param;
                     // append the request's arguments
-                    switch (qRef.code) {
+                    switch (qRef.sequenceNo) {
 
                         // Code 1 needs at least eight arguments and joins them with paramDelimiter
                         // instead of argumentDelimiter. Too few arguments throw inside the
                         // synchronized block, outside any try, so the exception leaves run and
                         // ends the worker thread.
                         case 1:
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(2);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(3);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(4);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(5);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(6);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(7);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(0);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(1);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(2);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(3);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(4);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(5);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(6);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(7);
                             break;
 
 
                         case 2: break;
                         case 11:
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(2);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(3);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(4);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(5);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(2);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(3);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(4);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(5);
                             break;
                         case 17:
                         case 29:
                         case 32:
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
                             break;
                         case 20:
                         case 83:
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(2);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(3);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(2);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(3);
                             // Codes 20 and 83 need four arguments and may carry a fifth.
-                            if(qRef.arguments.size()>4)
-                                query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(4);
+                            if(qRef.pendingCommands.size()>4)
+                                query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(4);
                             break;
                         case 23:
                         case 45:
                         case 93:
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
                             break;
                         case 89:
                         case 92:
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.argumentDelimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(2);
                             break;
                         // Codes not listed here send no arguments. Code 2 breaks above without
                         // being trimmed.
@@ -308,9 +308,9 @@ public final class HttpWorker implements Runnable {
                                     path = _url.substring(slashPos);
                                 }
 
-                                // Only the path goes to the fixed gateway. The real host travels
-                                // in X-Online-Host.
-                                connection = (HttpConnection)Connector.open("http://10.0.0.172:80" + path, Connector.READ_WRITE, true);
+                                // Only the path goes to the proxy that the descriptor names. The
+                                // real host travels in X-Online-Host.
+                                connection = (HttpConnection)Connector.open(Strings.proxyAddress + path, Connector.READ_WRITE, true);
                                 connection.setRequestProperty("X-Online-Host", host);
                             } else {
                                 connection = (HttpConnection)Connector.open(_url, Connector.READ_WRITE, true);

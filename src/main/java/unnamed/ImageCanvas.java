@@ -26,11 +26,11 @@ public final class ImageCanvas extends Canvas implements CommandListener {
     	public ImageCanvas(MainMIDlet midlet, Displayable previous) {
             this.midlet = midlet;
             this.previous = previous;
-            this.backCommand = new Command(Resources.backLabel, Command.EXIT, 1);
+            this.backCommand = new Command(Strings.backLabel, Command.EXIT, 1);
             this.addCommand(backCommand);
 
             if (previous != null && previous instanceof CameraForm) {
-                this.sendCommand = new Command(Resources.sendLabel,
+                this.sendCommand = new Command(Strings.sendLabel,
                     Command.OK, 2);
                 this.addCommand(sendCommand);
             } 
@@ -62,7 +62,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                 // An empty or missing snapshot shows an alert, returns to returnScreen, and sends
                 // nothing.
                 if (form.snapshot == null || form.snapshot.length < 1) {
-                    MainMIDlet.alertHandler.show(Resources.infoTitle,
+                    MainMIDlet.alertHandler.show(Strings.infoTitle,
                        "Can not send a null", AlertType.INFO,
                         form.midlet, form.returnScreen);
                     return;
@@ -90,7 +90,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                     new Attachment
                     (filebuf.toString(),
                      (byte) 2);
-                batch.length = form.snapshot.length;
+                batch.size = form.snapshot.length;
 
 
                 // Recipient, copy, subject and message are read from the compose screen at send
@@ -98,10 +98,10 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                 MailAttachment item =
                    new MailAttachment
                    (batch,
-                    form.returnScreen.recipientField.getString(),
-                    form.returnScreen.copyField.getString(),
+                    form.returnScreen.toField.getString(),
+                    form.returnScreen.ccField.getString(),
                     form.returnScreen.subjectField.getString(),
-                    form.returnScreen.messageField.getString());
+                    form.returnScreen.bodyField.getString());
                 item.payload = form.snapshot;
 
                 Attachment[] batches = new Attachment[]{item};
@@ -134,12 +134,12 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                         ProgressForm2 display = (ProgressForm2) form.listener;
                         // Only one transfer runs at a time. busy is set before submit, so a send
                         // made while busy is not queued.
-                        if (!queue.busy) {
-                                queue.busy = true;
+                        if (!queue.running) {
+                                queue.running = true;
                                 queue.current = new TransferContext
                                         (transfer,
                                          display,
-                                         queue.monitor);
+                                         queue.worker);
                                 queue.submit(queue.current);
                         } else {
                             throw new Exception("Busy");

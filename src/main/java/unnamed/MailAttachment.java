@@ -10,13 +10,14 @@ public final class MailAttachment extends Attachment
     public byte[] payload = null;
 
     /**
-     * Copies kind, target and status from the given attachment and adds the mail fields. payload
-     * starts null.
+     * Copies name, kind, size and status from the given attachment and adds the mail fields.
+     * payload starts null.
      */
     public MailAttachment(Attachment attachment, String sender, String recipient, String subject,
             String contentType)
     {
-        super(attachment.kind, attachment.target);
+        super(attachment.name, attachment.kind);
+        size = attachment.size;
         status = attachment.status;
         this.sender = sender;
         this.recipient = recipient;

@@ -8,14 +8,14 @@ public final class MailCommand extends CommandCodes
 {
 
     /**
-     * Splits the text on fieldDelimiter and parses each line as a Rule. Returns null for null or
+     * Splits the text on delimiter and parses each line as a Rule. Returns null for null or
      * empty text, or when parsing throws.
      */
     public static final Vector parseEntryText(String entryText)
     {
         if (null != entryText && entryText.length() >= 1)
         {
-            String[] entryLines = StringSplitter.split(entryText, fieldDelimiter);
+            String[] entryLines = StringSplitter.split(entryText, delimiter);
             try
             {
                 return parseEntries(entryLines);
@@ -37,7 +37,7 @@ public final class MailCommand extends CommandCodes
         if (null != commandText && commandText.length() >= 1)
         {
             // Split
-            String[] commandLines = StringSplitter.split(commandText, fieldDelimiter);
+            String[] commandLines = StringSplitter.split(commandText, delimiter);
             if (commandLines.length < 1)
             {
                 throw new ProtocolException(Strings.errorPrefix + Strings.badFormat);
@@ -82,7 +82,7 @@ public final class MailCommand extends CommandCodes
         }
         else
         {
-            throw new ProtocolException(Strings.errorPrefix + Strings.emptyResponse);
+            throw new ProtocolException(Strings.errorPrefix + Strings.emptyResponseText);
         }
     }
 
@@ -109,10 +109,10 @@ public final class MailCommand extends CommandCodes
                     boolean excl = tokens[4].equals("1");
                     boolean enabled = tokens[5].equals("1");
                     r.pattern = pattern;
-                    r.enabled = enabled;
-                    r.exclude = excl;
-                    r.tag = tag;
-                    r.type = type;
+                    r.active = enabled;
+                    r.negated = excl;
+                    r.description = tag;
+                    r.defaultValue = type;
                     // The seventh token is optional, so value stays unset when it is absent.
                     if (tokens.length > 6)
                     {
@@ -150,7 +150,7 @@ public final class MailCommand extends CommandCodes
         {
             // Split line to tokens
             String line = entryLines[i];
-            String[] tokens = StringSplitter.split(line, fieldDelimiter);
+            String[] tokens = StringSplitter.split(line, delimiter);
             // Each line needs at least seven fields, and its first field needs at least three
             // parameters.
             String[] params = StringSplitter.split(tokens[0], paramDelimiter);

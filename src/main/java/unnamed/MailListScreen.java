@@ -93,7 +93,7 @@ public final class MailListScreen extends PagedList implements MailResponseListe
         message.addLine(this.folderName);
         message.addLine(this.selectedMail.description);
         message.addLine(Integer.toString(pageno));
-        MainMIDlet.connection.send(
+        MainMIDlet.connection.enqueue(
                 MainMIDlet.session.sessionToken,
                 message, this,
                 false, null, -1, -1);

@@ -13,14 +13,14 @@ public final class MailPoller {
     public MailPoller(
             ResponseWaiter connection,
             String accountName)
-            throws ProtocolException2 {
+            throws ProtocolException {
         try {
             this.connection = connection;
             this.accountName = accountName;
             this.busy = false;
         }
         catch (Exception e) {
-            throw new ProtocolException2(
+            throw new ProtocolException(
                     "ServerErr: " + e.getMessage());
         }
     }// MailPoller
@@ -28,10 +28,10 @@ public final class MailPoller {
     /**
      * Sends a UFD request with "-1" and an empty line only while chunkSize is at least resultCode,
      * then blocks until the waiter gets its reply. Send or wait failures surface as
-     * ProtocolException2, and any other failure as MailException.
+     * ProtocolException, and any other failure as MailException.
      */
     public final void pollMailbox() throws
-            ProtocolException2,
+            ProtocolException,
             MailException {
         try {
             ResponseWaiter connection = this.connection;
@@ -41,7 +41,7 @@ public final class MailPoller {
                     message = new TextBuffer(93, MainMIDlet.session.sessionId); // UFD
                     message.addLine("-1");
                     message.addLine("");
-                    MainMIDlet.connection.send(
+                    MainMIDlet.connection.enqueue(
                             MainMIDlet.session.sessionToken,
                             message,
                             connection,
@@ -58,7 +58,7 @@ public final class MailPoller {
             }
         }
         catch (IOException e) {
-            throw new ProtocolException2(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
         catch (Exception e) {
             throw new MailException(e.getMessage());

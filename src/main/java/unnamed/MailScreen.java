@@ -43,11 +43,11 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         if ( (account == null) || (account.length() < 1) ) return;
 
         viewCommand = new Command(Strings.view, Command.OK, 0);
-        backCommand = new Command(Strings.back, Command.EXIT, 10);
-        editCommand = new Command(Strings.edit, Command.OK, 2);
-        deleteCommand = new Command(Strings.delete, Command.OK, 3);
+        backCommand = new Command(Strings.backLabel, Command.EXIT, 10);
+        editCommand = new Command(Strings.editLabel, Command.OK, 2);
+        deleteCommand = new Command(Strings.deleteLabel, Command.OK, 3);
         forwardCommand = new Command(Strings.forward, Command.OK, 4);
-        refreshCommand = new Command(Strings.refresh, Command.OK, 5);
+        refreshCommand = new Command(Strings.refreshLabel, Command.OK, 5);
 
         messageList = new List(Strings.messages, List.IMPLICIT);
         messageList.addCommand(backCommand);
@@ -70,7 +70,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         tb.addLine(password);
         tb.addLine(Integer.toString(pageNumber));
 
-        MainMIDlet.connection.sendRequest(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
+        MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -102,7 +102,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                         tb.addLine("1");	// Page number
                         tb.addLine(MainMIDlet.session.memoryStatus());
 
-                        MainMIDlet.connection.sendRequest(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
+                        MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
                         showScreen();
                     }
                     else {
@@ -265,7 +265,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         hideScreen();
         Displayable d = previousScreen;
         if ( (messageList != null) && (messageList.size() > 0) ) d = messageList;
-        MainMIDlet.alertHandler.show(Strings.error, message, AlertType.INFO, midlet, d);
+        MainMIDlet.alertHandler.show(Strings.errorTitle, message, AlertType.INFO, midlet, d);
     }
 
     /**
@@ -281,18 +281,18 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         int index, pageCount, pageSize, offset;
 
         try {
-            if ( (result == null) || (result.length() < 1) ) throw new ProtocolException(Strings.responsePrefix + Strings.emptyResponse);
+            if ( (result == null) || (result.length() < 1) ) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 
             Vector list = null;
             MailScreen mailScreen = null;
-            blocks = StringSplitter.split(result, CommandCodes.mainDelimiter);
-            if (blocks.length < 1) throw new ProtocolException(Strings.responsePrefix + Strings.malformedResponse);
+            blocks = StringSplitter.split(result, CommandCodes.sectionDelimiter);
+            if (blocks.length < 1) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
 
-            lines = StringSplitter.split(blocks[0], CommandCodes.fieldDelimiter);
-            if (lines.length < 1) throw new ProtocolException(Strings.responsePrefix + Strings.malformedResponse);
+            lines = StringSplitter.split(blocks[0], CommandCodes.delimiter);
+            if (lines.length < 1) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
 
             params = StringSplitter.split(lines[0], CommandCodes.paramDelimiter);
-            if (params.length < 1) throw new ProtocolException(Strings.responsePrefix + Strings.malformedResponse);
+            if (params.length < 1) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
             cmdCode = CommandCodes.commandToCode(params[0]);
             String detail = params[1];
 
@@ -318,7 +318,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                     tb = new TextBuffer(87, MainMIDlet.session.sessionId);
                     // Request 87 is sent here without stopping the timer, because this response is
                     // not final.
-                    MainMIDlet.connection.sendRequest(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
+                    MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
                 }
                 break;
 
@@ -337,7 +337,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                         throw new Exception(Strings.noEntries);
                     }
 
-                    list = MailCommand.parseEntries(blocks[1]);
+                    list = MailCommand.parseEntryText(blocks[1]);
                     if ( (list == null) || (list.size() < 1) ) {
                         throw new Exception(Strings.noEntries);
                     }
@@ -401,7 +401,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                     this.pageSize = pageSize;
 
                     if (blocks.length > 1) {
-                        String list2[] = StringSplitter.split(blocks[1], CommandCodes.fieldDelimiter);
+                        String list2[] = StringSplitter.split(blocks[1], CommandCodes.delimiter);
                         try {
                             Vector rules = MailCommand.parseEntries(list2);
                             // The server's page index is one-based and insertPage is zero-based.
@@ -456,7 +456,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
             if (ImageAssets.instance == null) {
                 ImageAssets.instance = new ImageAssets();
             }
-            messageList.append(sb.toString(), pattern.toLowerCase().endsWith("dr") ? ImageAssets.folderIcon : ImageAssets.itemIcon);
+            messageList.append(sb.toString(), pattern.toLowerCase().endsWith("dr") ? ImageAssets.imageF : ImageAssets.imageT);
         }
 
         StringBuffer sb = new StringBuffer();

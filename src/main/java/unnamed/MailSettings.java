@@ -194,8 +194,8 @@ public final class MailSettings {
         notifyEnabled = true;
         autoLogin = false;
         autoRefresh = true;
-        // The default URL is built from Strings.serverHost each time defaults are reset.
-        serverUrl = "http://" + Strings.serverHost + "/j2me/qes";
+        // The default URL is built from Strings.serverHostName each time defaults are reset.
+        serverUrl = "http://" + Strings.serverHostName + "/j2me/qes";
         lastSyncTime = null;
     }
 

@@ -5,6 +5,6 @@ package unnamed;
   */
  public abstract class MailTransport
 {
-    public abstract MailPoller connect(final Attachment attachment, final boolean onDemand) throws ProtocolException2, MailException;
-    public abstract void send(final Attachment attachment, final MailPoller channel, final TransferContext context) throws MailException, ProtocolException2, InterruptedException;
+    public abstract MailPoller connect(final Attachment attachment, final boolean onDemand) throws ProtocolException, MailException;
+    public abstract void send(final Attachment attachment, final MailPoller channel, final TransferContext context) throws MailException, ProtocolException, InterruptedException;
 }

@@ -59,26 +59,26 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
 		    // Names are compared ignoring case and surrounding spaces. A name that differs from
 		    // the session id gets 0xff, and a match gets 0.
 		    textColor =
-                !((AccountSettings) this.item).accountName.trim().toLowerCase().equals
-                    (((Session) MainMIDlet.session).sessionId.trim().toLowerCase())
+                !((AccountSettings) this.item).password.trim().toLowerCase().equals
+                    (((AccountInfo) MainMIDlet.session).sessionId.trim().toLowerCase())
                          // items of the session's own account get a different text color.
                         ? 0xff 
                         : 0;
 
             AccountSettings accountSettings = (AccountSettings) this.item;
-            accountTextLines = wrapText(null, accountSettings.accountName, titleFont, accentColor);
-            dateRowUi = wrapText(null, accountSettings.detail, titleFont, accentColor);
+            accountTextLines = wrapText(null, accountSettings.password, titleFont, accentColor);
+            dateRowUi = wrapText(null, accountSettings.server, titleFont, accentColor);
             
             // show page #
-            if (accountSettings.pageInfo != null && ((PageInfo) accountSettings.pageInfo).offset > 0) {
-                subjectAndDateRow = wrapText(Resources.inlineIcon,
-                        Resources.pageLabel + ":" + ((PageInfo) accountSettings.pageInfo).offset, 
+            if (accountSettings.mailScreen != null && accountSettings.mailScreen.offset > 0) {
+                subjectAndDateRow = wrapText(Strings.inlineIcon,
+                        Strings.pageLabel + ":" + accountSettings.mailScreen.offset, 
                         titleFont, 
                         accentColor);
             }
         } else if (this.item instanceof Rule) {
            Rule rule =  (Rule) this.item;
-           String text = rule.name;
+           String text = rule.description;
            if (text == null) {
                text = "a";
            } else {
@@ -106,7 +106,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
         // page any details
         String text = "";
         if (item instanceof Rule) {
-            text = (String) ((Rule) item).body; // details text content, multi lines
+            text = (String) ((Rule) item).value; // details text content, multi lines
         } else if (item instanceof TextHolder) {
             text = ((TextHolder) item).text;
         }
@@ -129,7 +129,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
                 w = pictureMarker + w;
             }
             
-            SizedVector[] d = wrapText(Resources.inlineIcon, w, font, textColor);
+            SizedVector[] d = wrapText(Strings.inlineIcon, w, font, textColor);
             
             // d can be null when wrapText collected no row.
             if (d != null && d.length > 0) {
@@ -289,13 +289,13 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
 
         // scroll up indicator
         if (this.list.canScrollUp()) {
-            g.drawImage(Resources.scrollUpIcon, getWidth() - 6, 
+            g.drawImage(Strings.scrollUpIcon, getWidth() - 6, 
                     this.margin + this.lineHeight, 
                     Graphics.LEFT | Graphics.TOP);
         }
         // scroll down indicator
         if (this.list.canScrollDown()) {
-            g.drawImage(Resources.scrollDownIcon, getWidth() - 6, 
+            g.drawImage(Strings.scrollDownIcon, getWidth() - 6, 
                     this.contentBottom - 6, 
                     Graphics.LEFT | Graphics.TOP);
         }

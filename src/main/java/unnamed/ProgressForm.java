@@ -64,9 +64,9 @@ public final class ProgressForm extends Form implements CommandListener {
         AccountListScreen session;
         session = this.session;
         session.cancelled = true;
-        MainMIDlet.connection.disconnect();
+        MainMIDlet.connection.clearQueues();
         session.cancelProgress();
-        session.state = Config.idleState;
+        session.state = Config.STATE_IDLE;
         session.midlet.showMainList();
       }
       if (this.midlet != null && this.returnScreen != null) {

@@ -40,7 +40,7 @@ final public class ProgressForm2 extends Form implements CommandListener {
         this.append(statusText);
         this.append("\n");
         this.append(progressGauge);
-        this.cancelCommand = new Command(Strings.cancel, 3, 1);
+        this.cancelCommand = new Command(Strings.cancelLabel, 3, 1);
         this.addCommand(cancelCommand);
         this.setCommandListener(this);
     }

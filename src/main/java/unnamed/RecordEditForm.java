@@ -64,9 +64,9 @@ public final class RecordEditForm extends Form implements CommandListener {
 
       while (true) {
         loc = this;
-        // The alert is shown when StringSplitter.isBlank returns false for the name. The value
+        // The alert is shown when StringSplitter.isBlank returns true for the name. The value
         // field is not checked.
-        if(!StringSplitter.isBlank(this.nameField.getString())) {
+        if(StringSplitter.isBlank(this.nameField.getString())) {
           MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.invalidNameMessage, AlertType.INFO, loc.midlet, loc);
           break;
         }
@@ -98,7 +98,7 @@ public final class RecordEditForm extends Form implements CommandListener {
           loc.store.commit();
 
           try {
-            MainMIDlet.session.refresh();
+            MainMIDlet.session.reloadAccounts();
           } catch (Exception exc) {
             throw new Exception(exc.toString());
           }

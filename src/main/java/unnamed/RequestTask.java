@@ -37,24 +37,24 @@ public final class RequestTask extends TimerTask implements MailResponseListener
 
         try {
             if (response == null || response.length() < 1) {
-                throw new ProtocolException(Strings.protocolError + Strings.emptyResponse);
+                throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
             }
 
             // parse server response
-            String codes[] = StringSplitter.split(response, CommandCodes.recordSeparator);
+            String codes[] = StringSplitter.split(response, CommandCodes.sectionDelimiter);
             if (codes.length < 1) {
-                throw new ProtocolException(Strings.protocolError + Strings.malformedResponse);
+                throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
             }
-            String[] cmdFields = StringSplitter.split(codes[0], CommandCodes.fieldSeparator);
+            String[] cmdFields = StringSplitter.split(codes[0], CommandCodes.delimiter);
             if (cmdFields.length < 1) {
-                throw new ProtocolException(Strings.protocolError
-                        + Strings.malformedResponse);
+                throw new ProtocolException(Strings.protocolErrorPrefix
+                        + Strings.malformedResponseText);
             }
             String params = cmdFields[0];
-            String temps[] = StringSplitter.split(params, CommandCodes.valueSeparator);
+            String temps[] = StringSplitter.split(params, CommandCodes.paramDelimiter);
             if (temps.length < 1) {
-                throw new ProtocolException(Strings.protocolError
-                        + Strings.malformedResponse);
+                throw new ProtocolException(Strings.protocolErrorPrefix
+                        + Strings.malformedResponseText);
             }
             String cmdname = temps[0];
             String cmdvalue = temps[1];
@@ -240,7 +240,7 @@ public final class RequestTask extends TimerTask implements MailResponseListener
         }
         if (folder.length() > 0) {
 
-            PagedList.screen.openFolder(folder);
+            PagedList.screen.setDetailText(folder);
 
         }
     }

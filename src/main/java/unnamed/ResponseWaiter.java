@@ -70,7 +70,7 @@ public final class ResponseWaiter implements MailResponseListener
       if ((data == null) || (data.length() < 1)) {
         throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
       }
-      fields = StringSplitter.split(data, CommandCodes.fieldDelimiter);
+      fields = StringSplitter.split(data, CommandCodes.delimiter);
       if (fields.length < 1) {
         throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
       }
@@ -136,7 +136,7 @@ public final class ResponseWaiter implements MailResponseListener
       session.addLine(message.recipient);
       session.addLine(message.subject);
       session.addLine(message.contentType);
-      session.addLine(message.size);
+      session.addLine(String.valueOf(message.size));
       
       MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, session, this, false, null, -1, -1);
       

@@ -21,7 +21,7 @@ public final class TaskQueue{
 	public final void submit(TransferContext ctx)throws Exception{
 			//without a thread of its own the context is handled right away
 			if(ctx.thread ==null){
-				ctx.handler.execute(ctx);			
+				ctx.handler.processBatch(ctx);			
 			}else{
 				// Locks on the previous context's thread, so current must already be set before
 				// the first threaded submit.

@@ -3,16 +3,16 @@ package unnamed;
 /**
  * Checked exception declared by MailTransport's connect and send.
  */
-public final class ProtocolException2 extends Exception
+public final class ProtocolException extends Exception
 {
 
-    public ProtocolException2(String msg)
+    public ProtocolException(String msg)
     {
         super(msg);
 
     }
 
-    public ProtocolException2()
+    public ProtocolException()
     {
     }
 }
