@@ -199,7 +199,7 @@ public final class MessageListScreen extends PagedList implements MailResponseLi
                 case 25: {
                     removeItem(deletePage, deleteOffset);
                     hideScreen();
-                    openPage(currentPage, 0);
+                    gotoPage(currentPage);
                     return;
                 }
                 case 41:

@@ -108,8 +108,8 @@ public class PagedList{
                  this.pageIds.removeElementAt(pageIndex);
                  this.pageStarts.removeElementAt(pageIndex);
                  this.pageLengths.removeElementAt(pageIndex);
-                 if(this.hasPage(offset-1)){
-                       this.currentPage = offset-1;
+                 if(this.hasPage(pageId-1)){
+                       this.currentPage = pageId-1;
                   }else{
                        this.currentPage =0;
                   }
