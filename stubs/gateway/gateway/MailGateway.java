@@ -532,7 +532,7 @@ public final class MailGateway {
         for (int i = (page - 1) * ENTRY_PAGE; i < Math.min(page * ENTRY_PAGE, items.size()); i++) {
             MailParts.Item it = items.get(i);
             r.append(i % ENTRY_PAGE == 0 ? SD : LD)
-                    .append(line(it.kind(), "0", it.name(), MailParts.sizeText(it.data().length), 1, 0));
+                    .append(line(it.kind(), "0", it.name(), MailParts.sizeText(it.data().length), it.kind().equals("bin") ? 0 : 1, 0));
         }
         return r.toString();
     }

@@ -72,7 +72,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
             // show page #
             if (accountSettings.mailScreen != null && accountSettings.mailScreen.offset > 0) {
                 subjectAndDateRow = wrapText(Strings.inlineIcon,
-                        Strings.pageLabel + ":" + accountSettings.mailScreen.offset, 
+                        pictureMarker + Strings.pageLabel + ":" + accountSettings.mailScreen.offset, 
                         titleFont, 
                         accentColor);
             }
