@@ -99,6 +99,18 @@ public class MailboxTest {
     }
 
     @Test
+    public void deletingTheOnlyMailOfTheLastPageShowsThePageBefore() throws Exception {
+        for (int i = 1; i <= 11; i++) arrives("Mail " + i, "text " + i);
+        Phone phone = Steps.inbox(gateway, BOX);
+        page(phone, Strings.nextLabel, "2/3", "Mail 6");
+        page(phone, Strings.lastLabel, "3/3", "Mail 1");
+        phone.press(Strings.deleteLabel);
+        phone.waitForTitle(Strings.inboxTitle + " 2/3");
+        assertEquals("Mail 6", subject(phone.lines().get(0)));
+        assertEquals(10, gateway.mailbox(BOX).size());
+    }
+
+    @Test
     public void newMailAppearsAtTheTopOnTheCheck() throws Exception {
         arrives("Old", "o");
         Phone phone = Steps.inbox(gateway, BOX);
