@@ -121,6 +121,19 @@ public class MailboxTest {
     }
 
     @Test
+    public void aSessionTheGatewayNoLongerKnowsEndsWithItsMessage() throws Exception {
+        Phone phone = Steps.inbox(gateway, BOX);
+        int port = gateway.port();
+        gateway.stop();
+        gateway = new MailGateway(port, null);
+        phone.press(Strings.checkMailLabel);
+        phone.waitForTitle(Strings.errorPrefix);
+        assertTrue(phone.text().contains(Strings.hasLoginText));
+        phone.press(Strings.alertOkLabel);
+        phone.waitForTitle(Strings.appName);
+    }
+
+    @Test
     public void composeChecksTheAddressAndSendsToEachRecipient() throws Exception {
         Phone phone = Steps.inbox(gateway, BOX);
         phone.press(Strings.newLabel);
