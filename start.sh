@@ -5,7 +5,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-cp src/main/jad/mail.jad target/
 CP="$(cat target/classpath.txt)"
 java -cp "target/test-classes:$CP" gateway.MailGateway --port 8480 --mail stubs/gateway/mail &
 GATEWAY=$!
