@@ -10,4 +10,5 @@ java -cp "target/test-classes:$CP" gateway.MailGateway --port 8480 --mail stubs/
 GATEWAY=$!
 trap 'kill $GATEWAY' EXIT
 java -Dmicroedition.media.version=1.1 -Dcamera.snapshot.file=stubs/media/photo.png \
-    -cp "target/mail-camera.jar:$CP" org.microemu.app.Main target/mail.jad
+    -cp "target/mail-camera.jar:$CP" org.microemu.app.Main \
+    --propertiesjad target/mail.jad --appclasspath target/mail.jar ellarel.MainMIDlet
