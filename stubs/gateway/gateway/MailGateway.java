@@ -1,17 +1,13 @@
 /*
  * STAND-IN: this is not the real mail gateway. It is a small local stand-in for the HTTP mail
  * gateway that the MIDlet (ellarel.MainMIDlet, package unnamed) talks to, which cannot be had.
- * It speaks the protocol as the client code speaks it (see /work/shared/PROTOCOL.md): it keeps
- * users, sessions and mailboxes in memory, loads .eml files at start, and computes every reply
- * from what was sent and what is stored.
+ * It speaks the protocol as the client code speaks it: it keeps users, sessions and mailboxes
+ * in memory, loads .eml files at start, and computes every reply from what was sent and what is
+ * stored.
  *
- * Run (from /work/main, jars from ~/.m2):
- *   CP=$(find ~/.m2 -name 'angus-mail-2.0.5.jar' -o -name 'jakarta.mail-api-2.1.*.jar' \
- *        -o -name 'jakarta.activation-api-2.1.*.jar' -o -name 'angus-activation-2.0.*.jar' | paste -sd:)
- *   javac -d /tmp/gw -cp "$CP" stubs/gateway/gateway/*.java
- *   java -cp "/tmp/gw:$CP" gateway.MailGateway --port 8480 --mail stubs/gateway/mail
- * The MIDlet's server address is then 127.0.0.1:8480; log in with any e-mail and password (the
- * first login creates the user), and open an account named demo@example.com to see the samples.
+ * start.sh builds it and starts it on port 8480 with the sample mail of stubs/gateway/mail (see the
+ * README). Log in with any e-mail and password (the first login creates the user), and open an
+ * account named demo@example.com to see the samples.
  */
 package gateway;
 
