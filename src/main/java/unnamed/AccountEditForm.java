@@ -172,8 +172,8 @@ public final class AccountEditForm extends Form implements CommandListener {
 						RecordStore recordStore = null;
 						try {
 							// The store is created if missing. An existing account overwrites
-							// recordId, and a new one is appended. Failures here are swallowed, so
-							// refresh still runs.
+							// recordId, and a new one is appended. A failure here ends in the
+							// "Save Err" alert and the form stays.
 							recordStore = RecordStore.openRecordStore(MailSettings.storeName, true);
 							if (loc.isExisting) {
 								recordStore.setRecord(loc.recordId, data, 0, data.length);
@@ -181,7 +181,7 @@ public final class AccountEditForm extends Form implements CommandListener {
 								recordStore.addRecord(data, 0, data.length);
 							}
 						} catch (Exception exc) {
-							// record store errors are ignored
+							throw exc;
 						} finally {
 							try {
 								if (recordStore != null) {

@@ -147,7 +147,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
       MainMIDlet.collectGarbage();
            
       int idx = this.accountList.getSelectedIndex();
-      
+      if (idx < 0 || this.records == null) { return; }
       String displayName = this.accountList.getString(idx);
       java.util.Vector s1 = (java.util.Vector)this.records.elementAt(idx);
       String username = (String)s1.elementAt(3);
@@ -221,8 +221,10 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
                 store.deleteRecord(recid);
               } catch (RecordStoreException e1)
               {
+                throw e1;
               } catch (Exception e)
               {
+                throw e;
               } finally
               {
                 try
@@ -289,12 +291,12 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
       MainMIDlet.alertHandler.show(Strings.errorTitle, reason, AlertType.INFO, this.midlet, this.accountList);
 			return;
 		}
-		this.state = Config.STATE_IDLE;
 		if (this.state == Config.STATE_WAITING) {
 			this.errorMessage = Strings.failurePrefix + reason;
 		} else {
 			this.errorMessage = Strings.errorPrefix + reason;
 		}
+		this.state = Config.STATE_IDLE;
 		this.reportStatus();
 	}
 	

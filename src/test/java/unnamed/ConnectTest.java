@@ -107,6 +107,11 @@ public class ConnectTest {
         phone.waitFor(d -> phone.lines().size() == 1);
         assertEquals(List.of(shown.get(1)), phone.lines());
         assertEquals(1, MainMIDlet.account.findMailsByAddress(Steps.LOGIN).size());
+
+        phone.press(Strings.removeLabel);
+        phone.waitFor(d -> phone.lines().isEmpty());
+        phone.press(Strings.openLabel); // nothing is selected: the list stays
+        phone.waitForTitle(Strings.accountsTitle);
     }
 
     @Test
