@@ -75,12 +75,11 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
     {
         if (toField.getString() != null)
         {
-            // Keeps the text from the first ")" onward, that parenthesis included, and the next
-            // line trims it.
+            // Keeps the text after the first ")", and the next line trims it.
             if (toField.getString().indexOf(")") >= 0 && toField.getString().indexOf("(") >= 0)
             {
                 toField.setString(toField.getString()
-                        .substring(toField.getString().indexOf(")")));
+                        .substring(toField.getString().indexOf(")") + 1));
             }
             toField.setString(toField.getString().trim());
         }
@@ -272,7 +271,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
                 throw new Exception("No Command TEXT");
             String commandText = commandTokens[0];
             int command = CommandCodes.commandToCode(commandText);
-            result = commandTokens[1];
+            result = commandTokens.length > 1 ? commandTokens[1] : "";
             switch (command)
             {
                 case 22:

@@ -144,7 +144,7 @@ public class MailboxTest {
         assertTrue(phone.text().contains(Strings.invalidInput));
         phone.press(Strings.alertOkLabel);
 
-        phone.setField(Strings.to, "friend@example.com");
+        phone.setField(Strings.to, "(Friend) friend@example.com");
         phone.setField(Strings.cc, BOX);
         phone.setField(Strings.subject, "Hello");
         phone.setField(Strings.body, "How are you?");
