@@ -28,6 +28,9 @@ public final class HttpWorker implements Runnable {
     private Vector flags; // Boolean
 
     private String pendingUrl = null;
+    // The head at index 0 is being sent. clearQueues removes it, and then the cleanup after the
+    // send leaves the queue alone.
+    private boolean headInFlight = false;
 
     private DataInputStream input;
     private DataOutputStream output;
@@ -96,6 +99,7 @@ public final class HttpWorker implements Runnable {
             bodies.removeAllElements();
             bodyStarts.removeAllElements();
             bodyEnds.removeAllElements();
+            headInFlight = false;
         } catch (Exception e) { e.printStackTrace(); }
     }
     /**
@@ -168,6 +172,7 @@ public final class HttpWorker implements Runnable {
                 }
 
                 url = (String)   urls.elementAt(0);
+                headInFlight = true;
                 TextBuffer qRef = (TextBuffer)requests.elementAt(0);
                 if(qRef != null) {
                     // The query is the command, paramDelimiter and text, then for every code
@@ -346,11 +351,9 @@ public final class HttpWorker implements Runnable {
                                 output = connection.openDataOutputStream();
                                 output.write(full);
                                 if (_body != null) {
-                                    // Content-Length counts _bodyEnd - _bodyStart body bytes, but
-                                    // this write passes _bodyEnd as the count. Any change to the
-                                    // meaning of startByte and endByte must keep both lines in
-                                    // step.
-                                    output.write(_body, _bodyStart, _bodyEnd);
+                                    // Content-Length counts _bodyEnd - _bodyStart body bytes, and
+                                    // so does this write.
+                                    output.write(_body, _bodyStart, _bodyEnd - _bodyStart);
                                 }
                                 output.flush();
                                 try { dis.close(); } catch (Exception ignore) {}
@@ -441,12 +444,12 @@ public final class HttpWorker implements Runnable {
 
                             boolean    connectNow = false;
                         try {
-                            String serverInfoReply = CommandCodes.codeToCommand(80) + CommandCodes.paramDelimiter;
+                            String serverInfoReply = CommandCodes.codeToCommand(80) + (char) CommandCodes.paramDelimiter;
                             if (responseText.startsWith(serverInfoReply) &&
                                       ((serverInfoReply + MainMIDlet.session.sessionId).toLowerCase()).
                                               equals(responseText.toLowerCase())) {
-                                if (!responseText.startsWith(CommandCodes.codeToCommand(82)+
-                                               CommandCodes.paramDelimiter))
+                                if (responseText.startsWith(CommandCodes.codeToCommand(82)+
+                                               (char) CommandCodes.paramDelimiter))
                                            throw new Exception("Worker 's Err,"+responseText);
                                 // This appends a code 81 request at the end of the queue with the
                                 // same url and callback, and suppresses onResponse for this reply.
@@ -540,13 +543,16 @@ public final class HttpWorker implements Runnable {
                 // The head stays at index 0 while its request is in flight and is removed here
                 // whether it succeeded or failed. A request enqueued meanwhile sits behind it.
                 try {
-                    urls.removeElementAt(0);
-                    requests.removeElementAt(0);
-                    callbacks.removeElementAt(0);
-                    flags.removeElementAt(0);
-                    bodies.removeElementAt(0);
-                    bodyStarts.removeElementAt(0);
-                    bodyEnds.removeElementAt(0);
+                    if (headInFlight) {
+                        urls.removeElementAt(0);
+                        requests.removeElementAt(0);
+                        callbacks.removeElementAt(0);
+                        flags.removeElementAt(0);
+                        bodies.removeElementAt(0);
+                        bodyStarts.removeElementAt(0);
+                        bodyEnds.removeElementAt(0);
+                    }
+                    headInFlight = false;
                 } catch (Exception e) { e.printStackTrace(); }
             }
         }

@@ -19,6 +19,8 @@ public final class ResponseWaiter implements MailResponseListener
   String errorText = "";
   private Displayable screen;
   private Thread waitingThread;
+  // Set by a reply that comes before awaitResponse waits, so that it is not lost.
+  private boolean answered = false;
   public ResponseWaiter(Displayable screen)
   {
     this.screen = screen;
@@ -36,8 +38,9 @@ public final class ResponseWaiter implements MailResponseListener
    * Wake up notify
    */
   private void wakeWaiter() {
-    synchronized (this.waitingThread) {
-      this.waitingThread.notify();
+    synchronized (this) {
+      this.answered = true;
+      this.notify();
     }
   }
 
@@ -81,7 +84,7 @@ public final class ResponseWaiter implements MailResponseListener
       }
       String command = parts[0];
       int cmdCode = CommandCodes.commandToCode(command);
-      String status = parts[1];
+      String status = parts.length > 1 ? parts[1] : "";
       
       switch (cmdCode)
       {
@@ -121,8 +124,9 @@ public final class ResponseWaiter implements MailResponseListener
   void awaitResponse() {
     try {
       this.waitingThread = Thread.currentThread();
-      synchronized (this.waitingThread) {
-        this.waitingThread.wait();
+      synchronized (this) {
+        while (!this.answered) { this.wait(); }
+        this.answered = false;
       }
       this.waitingThread = null;
     } catch (InterruptedException ignore) {
