@@ -53,7 +53,7 @@ public final class MailCommand extends CommandCodes
             String commandToken = commandTokens[0];
             MailCommand response = new MailCommand();
             response.sequenceNo = CommandCodes.commandToCode(commandToken);
-            response.payload = commandTokens[1];
+            response.payload = commandTokens.length > 1 ? commandTokens[1] : "";
             // Parse other lines
             switch (response.sequenceNo)
             {

@@ -168,8 +168,9 @@ public final class MailScreen extends PagedList implements MailResponseListener,
     }
 
     /**
-     * Returns 1 when the entry was shown on its own screen and 0 when the caller should build a
-     * folder listing instead. Only a list holding exactly one active entry can qualify.
+     * Returns 1 when the entry was shown on its own screen, or its error in an alert, and 0 when the
+     * caller should build a folder listing instead. Only a list holding exactly one active entry can
+     * qualify.
      */
     private int openContent(Vector list, int pageCount, int pageSize, String folderId) throws Exception {
         if ( (list == null) || (list.size() < 1) ) return 0;
@@ -214,7 +215,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         }
         else if (pattern.equals("o.err")) {
             showError("err:" + rule.value);
-            return 0;
+            return 1;
         }
         throw new Exception("Can`t display");
     }
@@ -294,7 +295,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
             params = StringSplitter.split(lines[0], CommandCodes.paramDelimiter);
             if (params.length < 1) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
             cmdCode = CommandCodes.commandToCode(params[0]);
-            String detail = params[1];
+            String detail = params.length > 1 ? params[1] : "";
 
             switch (cmdCode) {
                 case 41: {
@@ -327,7 +328,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
 
                 case 84: {
                     stopTimer();
-                    if (blocks.length < 1) {
+                    if (blocks.length < 2) {
                         if (params.length > 5) {
                             index = Integer.parseInt(params[5]);
                             if (index <= 0) {
@@ -407,7 +408,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                             // The server's page index is one-based and insertPage is zero-based.
                             // For example, index 1 fills page slot 0.
                             insertPage(index - 1, rules);
-                        } catch (Exception e) {}
+                        } catch (Exception e) { throw e; }
                     }
                     openPage(pendingPage, 0);
                 }

@@ -211,7 +211,7 @@ public class PagedList{
                          vItemCache.removeElementAt(0);
                          n++;
                      }
-                     this.addItems(pageId,start+length2,subItems);
+                     this.addItems(pageId,length2,subItems);
                      pageId++;
                      offset =0;
                    }
@@ -398,7 +398,7 @@ public class PagedList{
              length = ((Integer)pageLengths.elementAt(pageIndex)).intValue();
              update =true;
         }
-        if(pageIndex < 0){
+        if(pageIndex < 0 && vItemCache.size() >= this.pageSize){
              int i=0;
              for(i=0;i<pageIds.size();i++){
                 if(((Integer)pageIds.elementAt(i)).intValue() > pageId){
@@ -574,6 +574,7 @@ public class PagedList{
                   //reload...
                   this.reloadPage(pageId);
                   int  EOF = pageId;
+                  stopTimer();
                  	pageTask = new  RequestTask(this,EOF);
                   timer = new Timer();
                   timer.schedule(this.pageTask, 0, this.period);

@@ -57,7 +57,7 @@ public final class RequestTask extends TimerTask implements MailResponseListener
                         + Strings.malformedResponseText);
             }
             String cmdname = temps[0];
-            String cmdvalue = temps[1];
+            String cmdvalue = temps.length > 1 ? temps[1] : "";
 
             int code = CommandCodes.commandToCode(cmdname);
 
@@ -180,11 +180,12 @@ public final class RequestTask extends TimerTask implements MailResponseListener
 
             }
             // The reply comes back through onResponse on this task. Exceptions while building or
-            // queuing are swallowed.
+            // queuing are shown on the target screen.
             MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken,
                     buf,
                     this, false, null, -1, -1);
         } catch (Exception exp) {
+            showError(exp.toString());
         }
 
     }
