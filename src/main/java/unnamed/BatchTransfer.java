@@ -107,8 +107,10 @@ public final class BatchTransfer
           } catch (MailException ignore){
           }
 
-          MainMIDlet.alertHandler.show(Strings.errorTitle, error.getMessage(), 
-            AlertType.INFO, screenManager.midlet, screenManager.returnScreen);
+          if (!transferCtx.cancelled) {
+            MainMIDlet.alertHandler.show(Strings.errorTitle, error.getMessage(), 
+              AlertType.INFO, screenManager.midlet, screenManager.returnScreen);
+          }
           throw error;
         }
       } catch (Throwable ignore)

@@ -197,7 +197,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
       messageItem.setText("Ok");
 
     } catch (MediaException me) {
-      messageItem.setText ( System.getProperty (" video.snapshot.encodings") + "Media Exception : " + me.getMessage());
+      messageItem.setText ( System.getProperty ("video.snapshot.encodings") + "Media Exception : " + me.getMessage());
     }
   }
 

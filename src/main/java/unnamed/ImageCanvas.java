@@ -133,7 +133,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                         }
                         ProgressForm2 display = (ProgressForm2) form.listener;
                         // Only one transfer runs at a time. busy is set before submit, so a send
-                        // made while busy is not queued.
+                        // made while busy is not queued: it ends in an error alert.
                         if (!queue.running) {
                                 queue.running = true;
                                 queue.current = new TransferContext
@@ -145,6 +145,8 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                             throw new Exception("Busy");
                         }
                     } catch (Exception e) {
+                        MainMIDlet.alertHandler.show(Strings.errorTitle, e.getMessage(),
+                            AlertType.INFO, form.midlet, form.returnScreen);
                     }
 	    
 
