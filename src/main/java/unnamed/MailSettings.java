@@ -103,7 +103,7 @@ public final class MailSettings {
      * Writes nine NUL-terminated fields; the last two are always empty.
      */
     public final byte[] encodeMail(Vector mail) throws Exception {
-        if (mail.size() < 3) {
+        if (mail.size() < 7) {
             throw new Exception("Error Params");
         }
         String mailId = (String) mail.elementAt(0);
@@ -170,6 +170,7 @@ public final class MailSettings {
                     result.addElement(mail);
                 }
             }
+            enumeration.destroy();
         }
         catch (RecordStoreException e) {
         }
