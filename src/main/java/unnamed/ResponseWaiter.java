@@ -18,7 +18,6 @@ public final class ResponseWaiter implements MailResponseListener
   boolean failed = false;
   String errorText = "";
   private Displayable screen;
-  private Thread waitingThread;
   // Set by a reply that comes before awaitResponse waits, so that it is not lost.
   private boolean answered = false;
   public ResponseWaiter(Displayable screen)
@@ -123,12 +122,10 @@ public final class ResponseWaiter implements MailResponseListener
   
   void awaitResponse() {
     try {
-      this.waitingThread = Thread.currentThread();
       synchronized (this) {
         while (!this.answered) { this.wait(); }
         this.answered = false;
       }
-      this.waitingThread = null;
     } catch (InterruptedException ignore) {
     }
   }
