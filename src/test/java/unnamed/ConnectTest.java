@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Connect, the account list, opening an account and logging out (issue 3). */
+/** Connect, the account list, opening an account and logging out. */
 public class ConnectTest {
     MailGateway gateway;
 

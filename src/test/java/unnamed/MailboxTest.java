@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The mailbox: message list, reading, delete, new-mail check, compose and reply (issue 4). */
+/** The mailbox: message list, reading, delete, new-mail check, compose and reply. */
 public class MailboxTest {
     static final String BOX = "box@example.com";
     MailGateway gateway;

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The main menu's jobs: login settings, about, exit, and the account form (issue 2). */
+/** The main menu's jobs: login settings, about, exit, and the account form. */
 public class MainMenuTest {
     static MailGateway gateway;
 

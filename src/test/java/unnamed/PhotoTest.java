@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: mailing a photo from the compose screen through the camera. */
+/** Mailing a photo from the compose screen through the camera. */
 public class PhotoTest {
     static final String FRIEND = "friend@example.com";
     static final File PHOTO = new File("stubs/media/photo.png"); // 14404 bytes = 13 * 1108

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The records of an account (issue 7): the account list's Records menu and compose's Recipients. */
+/** The records of an account: the account list's Records menu and compose's Recipients. */
 public class RecordsTest {
     static final String BOX = "box@example.com";
     static final String MYSELF = "myself <" + BOX + ">";
