@@ -198,11 +198,10 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                 } else if (selectedItem.compareTo(Strings.menuAbout) == 0) {
 
                     // build about form text
-                    MainMIDlet p = this;
                     // Deletes from the end until the form is empty, so repeated visits do not
                     // stack copies of the text.
-                    while (p.aboutForm.size() > 0) {
-                        p.aboutForm.delete(p.aboutForm.size() - 1);
+                    while (aboutForm.size() > 0) {
+                        aboutForm.delete(aboutForm.size() - 1);
                     }
 
                     String s = "";
@@ -216,12 +215,11 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
                             ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER,
                             "");
 
-                    p.aboutForm.append(imgItem);
-                    p.aboutForm.append(s);
+                    aboutForm.append(imgItem);
+                    aboutForm.append(s);
 
                     // set this as current screen
-                    javax.microedition.lcdui.Display.getDisplay(p).setCurrent(
-                            p.aboutForm);
+                    Display.getDisplay(this).setCurrent(aboutForm);
                 }
             }
         } else if (src == aboutForm) {
@@ -235,11 +233,10 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             // any command other than quit returns to the main list.
             if (messageForm.getTitle().equals(Strings.exitLabel)) {
                 if (cmd == quitCommand) {
-                    MainMIDlet p = this;
                     try {
                         // notifyDestroyed does not call destroyApp, so cleanup has to run first.
-                        p.destroyApp(true);
-                        p.notifyDestroyed();
+                        destroyApp(true);
+                        notifyDestroyed();
                     } catch (Exception e) {
                     }
 
@@ -249,18 +246,17 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
             }
         } else if (src == loginForm) {
             if (cmd == saveCommand) {
-                MainMIDlet p = this;
                 // clear fields that contain only whitespace
                 if (usernameField.getString().trim().length() <= 0) {
-                    p.usernameField.setString("");
+                    usernameField.setString("");
                 }
                 if (passwordField.getString().trim().length() <= 0) {
-                    p.passwordField.setString("");
+                    passwordField.setString("");
                 }
 
                 // apply changes
-                account.userEmail = p.usernameField.getString();
-                account.password = p.passwordField.getString();
+                account.userEmail = usernameField.getString();
+                account.password = passwordField.getString();
                 // The credentials reach the session only after save succeeds. If anything throws,
                 // the session keeps its old values and the alert returns to the login form.
                 try {
@@ -325,12 +321,11 @@ public class MainMIDlet extends MIDlet implements CommandListener, ItemStateList
         // The form and its two commands are created once on first use and reused afterwards.
         // quitCommand stays null until then.
         if (messageForm == null) {
-            MainMIDlet p = this;
-            p.messageForm = new Form("");
-            p.quitCommand = new Command(Strings.quitLabel, Command.OK, 1);
-            p.okCommand = new Command(Strings.okLabel, Command.BACK, 2);
-            p.messageForm.addCommand(p.quitCommand);
-            p.messageForm.addCommand(p.okCommand);
+            messageForm = new Form("");
+            quitCommand = new Command(Strings.quitLabel, Command.OK, 1);
+            okCommand = new Command(Strings.okLabel, Command.BACK, 2);
+            messageForm.addCommand(quitCommand);
+            messageForm.addCommand(okCommand);
             MainMIDlet.collectGarbage();
 
         }

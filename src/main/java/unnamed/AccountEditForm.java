@@ -114,7 +114,6 @@ public final class AccountEditForm extends Form implements CommandListener {
 		}
 
 		if (c == this.saveCommand) {
-			AccountEditForm loc;
 			String popHost = "";
 			String popPort = "";
 			String smtpHost = "";
@@ -124,17 +123,16 @@ public final class AccountEditForm extends Form implements CommandListener {
 			// Each while(true) runs once, with break as the exit. This one validates, and the next
 			// one saves only when valid is true.
 			while (true) {
-				loc = this;
 				// The alert is shown when StringSplitter.isBlank returns true for the name.
-				if(StringSplitter.isBlank(loc.nameField.getString())){
-					MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.invalidNameMessage, AlertType.INFO, loc.midlet, loc);
+				if(StringSplitter.isBlank(this.nameField.getString())){
+					MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.invalidNameMessage, AlertType.INFO, this.midlet, this);
 					break;
 				}
 
-				if ((loc.passwordField != null)) {
+				if ((this.passwordField != null)) {
 					// A password of only spaces is rejected. The stored password is trimmed.
-					if ((loc.passwordField.getString() == null) || (loc.passwordField.getString().trim().length() < 1)) {
-						MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.emptyPasswordMessage, AlertType.INFO, loc.midlet, loc);
+					if ((this.passwordField.getString() == null) || (this.passwordField.getString().trim().length() < 1)) {
+						MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.emptyPasswordMessage, AlertType.INFO, this.midlet, this);
 						break;
 					}
 				}
@@ -148,22 +146,21 @@ public final class AccountEditForm extends Form implements CommandListener {
 				}
 
 				try {
-					loc = this;
-					loc.userName = loc.nameField.getString().trim();
-					loc.password = loc.passwordField.getString().trim();
-					popHost = loc.popHostField.getString().trim();
-					popPort = loc.popPortField.getString().trim();
-					smtpHost = loc.smtpHostField.getString().trim();
-					smtpPort = loc.smtpPortField.getString().trim();
+					this.userName = this.nameField.getString().trim();
+					this.password = this.passwordField.getString().trim();
+					popHost = this.popHostField.getString().trim();
+					popPort = this.popPortField.getString().trim();
+					smtpHost = this.smtpHostField.getString().trim();
+					smtpPort = this.smtpPortField.getString().trim();
 
 					try {
 						// Vector order is the record layout given to toBytes: id, user, password,
 						// POP host, POP port, SMTP host, SMTP port. Each insert at index i appends
 						// because the size is then i.
 						Vector fields = new Vector();
-						fields.insertElementAt(loc.accountId, 0);
-						fields.insertElementAt(loc.userName, 1);
-						fields.insertElementAt(loc.password, 2);
+						fields.insertElementAt(this.accountId, 0);
+						fields.insertElementAt(this.userName, 1);
+						fields.insertElementAt(this.password, 2);
 						fields.insertElementAt(popHost, 3);
 						fields.insertElementAt(popPort, 4);
 						fields.insertElementAt(smtpHost, 5);
@@ -175,8 +172,8 @@ public final class AccountEditForm extends Form implements CommandListener {
 							// recordId, and a new one is appended. A failure here ends in the
 							// "Save Err" alert and the form stays.
 							recordStore = RecordStore.openRecordStore(MailSettings.storeName, true);
-							if (loc.isExisting) {
-								recordStore.setRecord(loc.recordId, data, 0, data.length);
+							if (this.isExisting) {
+								recordStore.setRecord(this.recordId, data, 0, data.length);
 							} else {
 								recordStore.addRecord(data, 0, data.length);
 							}
@@ -191,11 +188,11 @@ public final class AccountEditForm extends Form implements CommandListener {
 						}
 						// A new account also gets a mode 3 MailRecord named "myself". Failures
 						// saving it are ignored.
-						if (!loc.isExisting) {
+						if (!this.isExisting) {
 							try {
-								MailRecord temp = new MailRecord(0, loc.accountId, loc.userName, "myself");
-								temp.mode = 3;
-								AccountStore.save(temp);
+								MailRecord myself = new MailRecord(0, this.accountId, this.userName, "myself");
+								myself.mode = 3;
+								AccountStore.save(myself);
 							} catch (Exception exc) {}
 						}
 					} catch (Exception exc) {
@@ -209,7 +206,7 @@ public final class AccountEditForm extends Form implements CommandListener {
 						throw new Exception(exc.toString());
 					}
 
-					Display.getDisplay(loc.midlet).setCurrent(loc.returnScreen);
+					Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
 					break;
 
 				}

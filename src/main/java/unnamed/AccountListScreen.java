@@ -60,8 +60,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 		this.pendingForm = null;
 		this.cancelled = false;
 		this.midlet = midletref;
-		MailSettings acct = MainMIDlet.account;
-		this.sessionId = acct.userEmail;
+		this.sessionId = MainMIDlet.account.userEmail;
 		this.password = MainMIDlet.account.password;
     
        this.deleteCommand = new Command(Strings.deleteTitle, 
@@ -246,7 +245,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
             try
             {
               AccountStore.removeAccount(this.sessionId, displayName);
-            } catch (Exception localException)
+            } catch (Exception ignore)
             {
             }
           }
@@ -317,10 +316,8 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 			}
 			this.cancelProgress();
 			this.progressDialog.setGaugeLabel(Strings.waitText);
-			String rememberText = null;
 			if (MainMIDlet.account.autoRefresh) {
-				rememberText = Strings.rememberText;
-				this.progressDialog.setStatusText(rememberText);
+				this.progressDialog.setStatusText(Strings.rememberText);
 			}			
 			this.progressDialog.setDetailText(Strings.loggingInText + '\n');
 			ProgressForm dlg = this.progressDialog;
@@ -514,8 +511,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
     {
       this.accountList.delete(0);
     }
-    MailSettings account = MainMIDlet.account;
-    this.records = account.findMailsByAddress(this.sessionId);
+    this.records = MainMIDlet.account.findMailsByAddress(this.sessionId);
     if (this.records == null) return;
     if (this.records.size() < 1) return;
     for (int idx = 0; idx < this.records.size(); idx++)

@@ -25,74 +25,48 @@ public final class BatchTransfer
   {
     try
     {
-      CameraForm screens = this.context;
-      MailTransport source = this.sender;
-      MailTransport target = this.receiver;
-      Attachment[] attachments = this.items;
-      String displayName = this.label;
-      TransferContext transferCtx = transfer;
-      
-
-
-
-      Attachment[] files = attachments;
-      MailTransport reader = target;
-      MailTransport writer = source;
-      CameraForm screenManager = screens;
       MailPoller session = null;
       boolean firstTransfer = false;
       try
       {
         try
         {
-          for (int idx = 0; idx < files.length; idx++)
+          for (int idx = 0; idx < this.items.length; idx++)
           {
-            long size = files[idx].size;
-            long totalSize = size;
-            
-            String units = "Kb";
-            long divisor = 1024L;
-            
-            if ((!transferCtx.cancelled) && (transferCtx.listener != null))
+            if ((!transfer.cancelled) && (transfer.listener != null))
             {
-              ProgressForm2 progressForm = transferCtx.listener;
-              long length = totalSize;
-              String suffix = units;
+              ProgressForm2 progressForm = transfer.listener;
               progressForm.progressGauge.setValue(0);
-              progressForm.totalSize = length;
-              progressForm.unitSuffix = suffix;
+              progressForm.totalSize = this.items[idx].size;
+              progressForm.unitSuffix = "Kb";
             }
-            String status = files[idx].name;
-            long progress = 0L;
             
-            if (transferCtx.cancelled) {
+            if (transfer.cancelled) {
               throw new InterruptedException();
             }
-            if (transferCtx.listener != null)
+            if (transfer.listener != null)
             {
-              ProgressForm2 progressForm = transferCtx.listener;
-              String text = status;
-              long value = progress;
-              progressForm.statusText.setText(text);
-              progressForm.updateProgress(value);
+              ProgressForm2 progressForm = transfer.listener;
+              progressForm.statusText.setText(this.items[idx].name);
+              progressForm.updateProgress(0L);
               Thread.sleep(1L);
             }
             if (!firstTransfer)
             {
-              if (transferCtx.listener != null)
+              if (transfer.listener != null)
               {
-                ProgressForm2 processForm = transferCtx.listener;
-                Display.getDisplay(processForm.midlet).setCurrent(processForm);
+                ProgressForm2 progressForm = transfer.listener;
+                Display.getDisplay(progressForm.midlet).setCurrent(progressForm);
                 Thread.sleep(1L);
               }
               firstTransfer = true;
             }
-            Attachment current = files[idx];
-            session = reader.connect(current, true);
+            Attachment current = this.items[idx];
+            session = this.receiver.connect(current, true);
             if ((session instanceof MailPoller)) {
-              ((MailPoller)session).lastPollTime = current.size;
+              session.lastPollTime = current.size;
             }
-            writer.send(files[idx], session, transferCtx);
+            this.sender.send(current, session, transfer);
             session.pollMailbox();
             session = null;
           }
@@ -107,9 +81,9 @@ public final class BatchTransfer
           } catch (MailException ignore){
           }
 
-          if (!transferCtx.cancelled) {
+          if (!transfer.cancelled) {
             MainMIDlet.alertHandler.show(Strings.errorTitle, error.getMessage(), 
-              AlertType.INFO, screenManager.midlet, screenManager.returnScreen);
+              AlertType.INFO, this.context.midlet, this.context.returnScreen);
           }
           throw error;
         }
@@ -118,12 +92,12 @@ public final class BatchTransfer
       }
       try
       {
-        if (transferCtx.listener != null)
+        if (transfer.listener != null)
         {
-          transferCtx.listener.returnToPrevious();
+          transfer.listener.returnToPrevious();
           Thread.sleep(1L);
         }
-      } catch (InterruptedException localInterruptedException3) {}
+      } catch (InterruptedException ignore) {}
     } catch (Exception ignore)
     {
     }

@@ -105,10 +105,8 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 	public final void commandAction(Command comm, Displayable displ) {
 
 		if (comm == exitCommand) {
-                        CameraForm c;
-                        c = this;
-                        c.close();
-                        Display.getDisplay(c.midlet).setCurrent(c.returnScreen);
+                        this.close();
+                        Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
 			return;
 		}
 
@@ -185,15 +183,13 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
         enc = "encoding=jpeg";
       }
       snapshot = videoControl.getSnapshot(enc);
-      byte[] imgdata = snapshot;
-      CameraForm c = this;
-      c.stopPreview();
+      this.stopPreview();
       // The ImageCanvas is built once and reused for later captures.
-      if (c.photoView == null) {
-          c.photoView = new ImageCanvas(c.midlet, c);
+      if (this.photoView == null) {
+          this.photoView = new ImageCanvas(this.midlet, this);
       }
-      c.photoView.setImageData(imgdata);
-      Display.getDisplay(c.midlet).setCurrent(c.photoView);
+      this.photoView.setImageData(snapshot);
+      Display.getDisplay(this.midlet).setCurrent(this.photoView);
       messageItem.setText("Ok");
 
     } catch (MediaException me) {

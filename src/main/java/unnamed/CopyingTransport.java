@@ -18,10 +18,8 @@ public final class CopyingTransport extends MailTransport {
 
 		if (attachObj instanceof MailAttachment) {
 			if (connector instanceof MailPoller) {
-				MailPoller poller = (MailPoller) connector ;
-				MailAttachment abstractAttachment = (MailAttachment) attachObj;
 				try {
-					poller.connection.sendMessage(abstractAttachment);
+					connector.connection.sendMessage((MailAttachment) attachObj);
 				} catch(IOException e ) {
 					throw new ProtocolException(e.getMessage());
 				} catch(Throwable e) {
@@ -52,7 +50,7 @@ public final class CopyingTransport extends MailTransport {
 						throw new ProtocolException(e.getMessage());
 					}
 
-					transmitted += (long)bytesRead;						
+					transmitted += bytesRead;						
 					// Cancellation is checked only after a chunk is sent. transmitted is the
 					// running total reported to the listener.
 					if (operation.cancelled) {

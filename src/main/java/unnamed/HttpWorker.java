@@ -266,18 +266,10 @@ public final class HttpWorker implements Runnable {
 
              }
                callback = (MailResponseListener)callbacks.elementAt(0);
-                boolean connectNow = ((Boolean)flags.elementAt(0)).booleanValue();
             }
 
             try
             {
-                String _url = url;
-                String _query = query;
-                byte _body[] = body;
-                MailResponseListener _callback = callback;
-                int _bodyStart = bodyStart;
-                int _bodyEnd = bodyEnd;
-
                 Exception exrc = null;
                 boolean codeFlipped = false;
                 boolean useAutoLogin = false;
@@ -285,9 +277,6 @@ public final class HttpWorker implements Runnable {
                 // This is a local copy, so retries can flip the routing. The account is only
                 // updated after a success.
                 useAutoLogin = MainMIDlet.account.autoLogin;
-                if (_url == null) {
-                    _url = null;
-                }
                 // Up to three attempts. Success leaves through break TEST with exrc cleared, and
                 // closeStreams runs after every attempt.
                 TEST:
@@ -303,14 +292,14 @@ public final class HttpWorker implements Runnable {
                                 // route through the gateway, passing the real host in X-Online-Host
                                 final String HTTP_PREFIX_FOR_REPEATER = "http://";
                                 int pos = HTTP_PREFIX_FOR_REPEATER.length();
-                                int slashPos = _url.indexOf('/', pos);
+                                int slashPos = url.indexOf('/', pos);
                                 String host, path;
                                 if (slashPos < 0) {
-                                    host = _url.substring(pos);
+                                    host = url.substring(pos);
                                     path = "";
                                 } else {
-                                    host = _url.substring(pos, slashPos);
-                                    path = _url.substring(slashPos);
+                                    host = url.substring(pos, slashPos);
+                                    path = url.substring(slashPos);
                                 }
 
                                 // Only the path goes to the proxy that the descriptor names. The
@@ -318,15 +307,15 @@ public final class HttpWorker implements Runnable {
                                 connection = (HttpConnection)Connector.open(Strings.proxyAddress + path, Connector.READ_WRITE, true);
                                 connection.setRequestProperty("X-Online-Host", host);
                             } else {
-                                connection = (HttpConnection)Connector.open(_url, Connector.READ_WRITE, true);
+                                connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
                             }
                             connection.setRequestProperty("Content-Type", "application/octet-stream");
                             connection.setRequestProperty("platform", MainMIDlet.resources.platformName);
 
-                            if (_query == null && _body == null) {
+                            if (query == null && body == null) {
                                 connection.setRequestMethod(HttpConnection.GET);
                             } else
-                            if (_query == null && _body != null) {
+                            if (query == null && body != null) {
                                 throw new Exception("");
                             } else {
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -337,23 +326,23 @@ public final class HttpWorker implements Runnable {
                                 // Content-Length is 4 + 20 = 24. Text longer than 65535 encoded
                                 // bytes throws, and that failure becomes
                                 // ConnectionNotFoundException.
-                                dis.writeUTF(_query);
+                                dis.writeUTF(query);
                                 dis.flush();
 
                                 byte full[] = bos.toByteArray();
                                 int contentLength = full.length;
-                                if (_body != null) {
-                                    contentLength += _bodyEnd - _bodyStart;
+                                if (body != null) {
+                                    contentLength += bodyEnd - bodyStart;
                                 }
                                 connection.setRequestMethod(HttpConnection.POST);
                                 connection.setRequestProperty("Content-Length", Integer.toString(contentLength));
 
                                 output = connection.openDataOutputStream();
                                 output.write(full);
-                                if (_body != null) {
-                                    // Content-Length counts _bodyEnd - _bodyStart body bytes, and
+                                if (body != null) {
+                                    // Content-Length counts bodyEnd - bodyStart body bytes, and
                                     // so does this write.
-                                    output.write(_body, _bodyStart, _bodyEnd - _bodyStart);
+                                    output.write(body, bodyStart, bodyEnd - bodyStart);
                                 }
                                 output.flush();
                                 try { dis.close(); } catch (Exception ignore) {}
@@ -454,24 +443,24 @@ public final class HttpWorker implements Runnable {
                                 // This appends a code 81 request at the end of the queue with the
                                 // same url and callback, and suppresses onResponse for this reply.
                                 MainMIDlet.connection.enqueue (
-                                             _url,
+                                             url,
                                              new TextBuffer(81,
                                              MainMIDlet.session.sessionId),
-                                             _callback,
+                                             callback,
                                              true, null, 0, 0);
                                 connectNow = true;
                             }
 
 
                         } catch (Exception e) {
-                        _callback.showError("Server Err!please relogin again!"+e.getMessage());
+                        callback.showError("Server Err!please relogin again!"+e.getMessage());
                         }
 
                              // The callback gets the response only when no follow-up request was
                              // queued. An error reported in the check above still falls through to
                              // here.
                              if(!connectNow)
-                              _callback.onResponse(
+                              callback.onResponse(
                                      responseText.trim(), null,
                                      (bos == null)?null:bos.toByteArray()
                                      );
@@ -524,7 +513,7 @@ public final class HttpWorker implements Runnable {
                 // swallowed below, so the head entry is still removed.
                 if (exrc != null) {
 
-                    _callback.showError(exrc.getMessage());
+                    callback.showError(exrc.getMessage());
                     throw exrc;
                 } else {
 

@@ -131,7 +131,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                                     form.previousScreen,
                                     form);
                         }
-                        ProgressForm2 display = (ProgressForm2) form.listener;
+                        ProgressForm2 display = form.listener;
                         // Only one transfer runs at a time. busy is set before submit, so a send
                         // made while busy is not queued: it ends in an error alert.
                         if (!queue.running) {

@@ -150,12 +150,10 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                 if ( (childKeys != null) && (childViewers != null) ) {
                     while (childKeys.size() > 0) {
                         int index = childKeys.size() - 1;
-                        Object someKey = childKeys.elementAt(index);
                         childKeys.removeElementAt(index);
                     }
                     while (childViewers.size() > 0) {
                         int index = childViewers.size() - 1;
-                        Object someViewer = childViewers.elementAt(index);
                         childViewers.removeElementAt(index);
                     }
                     childKeys = null;

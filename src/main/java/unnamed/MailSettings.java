@@ -244,15 +244,10 @@ public final class MailSettings {
                 this.userEmail = params[0];
                 this.password = params[1];
 
-                boolean delFlg = (params[2].equals("1")) ? true : false;
-                boolean ntfFlg = (params[3].equals("1")) ? true : false;
-                boolean atoLog = (params[4].equals("1")) ? true : false;
-                boolean atoRef = (params[5].equals("1")) ? true : false;
-
-                this.deleteAfterRead = delFlg;
-                this.notifyEnabled = ntfFlg;
-                this.autoLogin = atoLog;
-                this.autoRefresh = atoRef;
+                this.deleteAfterRead = params[2].equals("1");
+                this.notifyEnabled = params[3].equals("1");
+                this.autoLogin = params[4].equals("1");
+                this.autoRefresh = params[5].equals("1");
                 this.serverUrl = params[6];
                 this.lastSyncTime = params[7];
 

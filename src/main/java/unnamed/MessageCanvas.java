@@ -60,7 +60,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
 		    // the session id gets 0xff, and a match gets 0.
 		    textColor =
                 !((AccountSettings) this.item).password.trim().toLowerCase().equals
-                    (((AccountInfo) MainMIDlet.session).sessionId.trim().toLowerCase())
+                    (MainMIDlet.session.sessionId.trim().toLowerCase())
                          // items of the session's own account get a different text color.
                         ? 0xff 
                         : 0;
@@ -133,7 +133,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
             
             // d can be null when wrapText collected no row.
             if (d != null && d.length > 0) {
-                for (int line = 0; line < (int) d.length; line++) {
+                for (int line = 0; line < d.length; line++) {
                     this.list.addSegment(d[line]);
                 }
             }
@@ -176,9 +176,9 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
                 
             for (int i = 0; i < length; i++) {
                 char c0 = text.charAt(i);
-                int characterWidth = (int) (c0 == pictureMarker 
+                int characterWidth = c0 == pictureMarker 
                         ? picture.getWidth() 
-                        : f.charWidth(c0));
+                        : f.charWidth(c0);
 
                 if (currentLineWidth + characterWidth > this.contentWidth) {
                     if (lineBuffer.length() > 0) {
@@ -235,7 +235,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
 	
 	public final void keyPressed(int keyCode) {
 		if (getGameAction(keyCode) == Canvas.FIRE ||
-			keyCode == 53) { // middle key
+			keyCode == Canvas.KEY_NUM5) { // middle key
 			return;
 		}
 		handleKey(keyCode); // scroll the page.
@@ -375,10 +375,9 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
      * or more rows. Every key repaints.
      */
     private final void handleKey(int keyCode) {
-        int keyb;
-        keyb = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         
-        if (keyb == Canvas.UP) {
+        if (action == Canvas.UP) {
              if (this.list.size() > 1 &&
                  this.list.canScrollUp()) {
                  // some are still above.
@@ -388,7 +387,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
                  }
                  this.list.setCursor(pos);
              }
-         } else  if (keyb == Canvas.DOWN) {
+         } else  if (action == Canvas.DOWN) {
             if (this.list.size() > 1 &&
                 this.list.canScrollDown()) {
                 // some are still below

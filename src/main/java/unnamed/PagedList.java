@@ -97,9 +97,9 @@ public class PagedList{
               this.pageLengths.setElementAt(new Integer(length-1),pageIndex);
               // Pages stored after this one move down by one slot.
               for(int i=0;i<this.pageStarts.size();i++){
-                 int punkIndex = ((Integer)this.pageStarts.elementAt(i)).intValue();
-                 if(start < punkIndex){
-                    this.pageStarts.setElementAt(new Integer(punkIndex-1),i);
+                 int pageStart = ((Integer)this.pageStarts.elementAt(i)).intValue();
+                 if(start < pageStart){
+                    this.pageStarts.setElementAt(new Integer(pageStart-1),i);
                  }
               }
               // The page is now empty, so its entries go.
@@ -138,7 +138,7 @@ public class PagedList{
            return;
         }
         int pageIndex = -1;
-        Vector vDoPageItems;
+        Vector pageItems;
         int start;
         int length;        
         // A positive id that is not cached cannot be shown, so the polling timer is stopped before
@@ -149,21 +149,21 @@ public class PagedList{
              throw new Exception("failed Found the Page !  Please reLogin!");
         }
         if(pageIndex < 0 && pageId <=0){
-            vDoPageItems =new Vector();
-            this.concatItems(vDoPageItems);
+            pageItems =new Vector();
+            this.concatItems(pageItems);
             return;
         }
         start = ((Integer)this.pageStarts.elementAt(pageIndex)).intValue();
         length = ((Integer)this.pageLengths.elementAt(pageIndex)).intValue();
-        vDoPageItems =new Vector();
+        pageItems =new Vector();
         // Copies the page's range items[start, start+length).
         for(int j=start;j<start+length;j++){
-              vDoPageItems.addElement(this.items.elementAt(j));
+              pageItems.addElement(this.items.elementAt(j));
         }
     
-        this.concatItems(vDoPageItems);
+        this.concatItems(pageItems);
         //clean
-        vDoPageItems.removeAllElements();
+        pageItems.removeAllElements();
         // The requested page is open, so nothing is pending any more.
         pendingPage = -1;
     }
@@ -187,10 +187,9 @@ public class PagedList{
                    // Ids are collected first because removePage changes pageIds, which would break
                    // an index loop over it.
                    Vector      vPageIds2Delete = new Vector();
-                   int id       = pageId;
                    for(int i=0;i<this.pageIds.size();i++){
                        Integer pid = (Integer)this.pageIds.elementAt(i);
-                       if(pid.intValue() > id){
+                       if(pid.intValue() > pageId){
                            vPageIds2Delete.addElement(pid);
                        }
                    }
@@ -262,32 +261,26 @@ public class PagedList{
                    }
                 }
             }else{           
-                  // This is the same vector as vItemCache, so everything done here is seen by the
-                  // caller and by the checks below.
-                  Vector vNexCache = vItemCache;
-                  int offset0 = offset; 
-                  int pageId0 = pageId;
                   boolean repOk = false;              
-                  if(hasPage(pageId0)){
-                     PagedList pages=  this;
+                  if(hasPage(pageId)){
                      int insertCount =0;
-                            if(hasNulls(vNexCache))
+                            if(hasNulls(vItemCache))
                                 repOk=false;
                             else 
                                 repOk = true;
-                            int pageIndex = pages.indexOfPage(pageId0);
-                            int start = ((Integer)pages.pageStarts.elementAt(pageIndex)).intValue();
-                            int length = ((Integer)pages.pageLengths.elementAt(pageIndex)).intValue();
+                            int pageIndex = this.indexOfPage(pageId);
+                            int start = ((Integer)this.pageStarts.elementAt(pageIndex)).intValue();
+                            int length = ((Integer)this.pageLengths.elementAt(pageIndex)).intValue();
                             
                             if(repOk){
                                  int addCount =0;
                                  //插入补位容量块
-                                 if(length < pages.pageSize){
-                                    for(int i=0;i<pages.pageSize-length;){
-                                        if(vNexCache.size() >0){
-                                           pages.items.insertElementAt(vNexCache.elementAt(0),start+offset0);
-                                           vNexCache.removeElementAt(0);
-                                           offset0++;
+                                 if(length < this.pageSize){
+                                    for(int i=0;i<this.pageSize-length;){
+                                        if(vItemCache.size() >0){
+                                           this.items.insertElementAt(vItemCache.elementAt(0),start+offset);
+                                           vItemCache.removeElementAt(0);
+                                           offset++;
                                            
                                         }else{
                                            break;
@@ -298,49 +291,47 @@ public class PagedList{
                                     
                                     
                                     length +=addCount;
-                                    pages.pageLengths.setElementAt(new Integer(length),pageIndex);
-                                    for(int i=0;i<pages.pageStarts.size();i++){
-                                        int punkIndex = ((Integer)pages.pageStarts.elementAt(i)).intValue();
-                                        if(start < punkIndex){
+                                    this.pageLengths.setElementAt(new Integer(length),pageIndex);
+                                    for(int i=0;i<this.pageStarts.size();i++){
+                                        int pageStart = ((Integer)this.pageStarts.elementAt(i)).intValue();
+                                        if(start < pageStart){
                                             
-                                           pages.pageStarts.setElementAt(new Integer(punkIndex+addCount),i);
+                                           this.pageStarts.setElementAt(new Integer(pageStart+addCount),i);
                                          
                                         }
                                     }
                                  }
                                   //插入
-                                 insertCount = vNexCache.size();
+                                 insertCount = vItemCache.size();
                                  for(int i=0;i<insertCount;){
-                                      pages.items.insertElementAt(vNexCache.elementAt(0),start+offset0);
-                                      vNexCache.removeElementAt(0);
-                                      offset0++;
+                                      this.items.insertElementAt(vItemCache.elementAt(0),start+offset);
+                                      vItemCache.removeElementAt(0);
+                                      offset++;
                                       i++;
                                  }
                                 
                                  
                                  //取出
-                                vNexCache.removeAllElements();
+                                vItemCache.removeAllElements();
                                 // Items pushed past the page end are taken back out as the new
                                 // cache. Example: pageSize 5, full page at start 0, inserting
                                 // [a,b] at offset 1 spills the old items 4 and 5 from indexes 5
                                 // and 6.
                                 for(int i=0;i<insertCount;i++){
-                                    vNexCache.addElement(pages.items.elementAt(start+length));
-                                    pages.items.removeElementAt(start+length); 
+                                    vItemCache.addElement(this.items.elementAt(start+length));
+                                    this.items.removeElementAt(start+length); 
                                 }
                                 
-                                for(int i=0;i<vNexCache.size();i++){
-                                }
                              }else{
-                                 int ccount= vNexCache.size();
-                                 vNexCache.removeAllElements();   
+                                 int ccount= vItemCache.size();
+                                 vItemCache.removeAllElements();   
                                  // The cache length counts its nulls too. Example: 3 entries,
                                  // pageSize 5, length 4 gives 2, so the page's last two items are
                                  // copied in order but stay in items.
-                                 int storeCount = ccount - ( pages.pageSize - length );
+                                 int storeCount = ccount - ( this.pageSize - length );
                                  for(int j=start+length-1;j>=start;j--){
                                      if(j > start + length-1 - storeCount){
-                                         vNexCache.insertElementAt(pages.items.elementAt(j),0);
+                                         vItemCache.insertElementAt(this.items.elementAt(j),0);
                                      }else{
                                         break;
                                      }
@@ -434,10 +425,10 @@ public class PagedList{
              // Example: pageSize 10, cached pages 3@20 and 4@30, inserting at page 3, offset 0.
              // The old pages become 4@30 and 5@40, and the new block takes 3@20.
              for(int i=0;i<this.pageStarts.size();i++){
-                    int punkIndex = ((Integer)this.pageStarts.elementAt(i)).intValue();
-                    if(start <= punkIndex){
-                         punkIndex +=this.pageSize;
-                         this.pageStarts.setElementAt(new Integer(punkIndex),i);
+                    int pageStart = ((Integer)this.pageStarts.elementAt(i)).intValue();
+                    if(start <= pageStart){
+                         pageStart +=this.pageSize;
+                         this.pageStarts.setElementAt(new Integer(pageStart),i);
                     }
              }
              this.pageIds.insertElementAt(new Integer(pageId),pageIndex);
@@ -508,10 +499,10 @@ public class PagedList{
             this.pageStarts.removeElementAt(pageIndex);
             this.pageLengths.removeElementAt(pageIndex);
             for(int i=0;i<this.pageStarts.size();i++){
-                    int punkIndex = ((Integer)this.pageStarts.elementAt(i)).intValue();
+                    int pageStart = ((Integer)this.pageStarts.elementAt(i)).intValue();
                     // Starts at or after the removed range move down by its length.
-                    if(start <= punkIndex){
-                        this.pageStarts.setElementAt(new Integer(punkIndex-length),i);
+                    if(start <= pageStart){
+                        this.pageStarts.setElementAt(new Integer(pageStart-length),i);
                     }
             }
         }catch(Exception ex){
@@ -573,9 +564,8 @@ public class PagedList{
     	  	if((pageIndex= this.indexOfPage(pageId)) < 0 ){
                   //reload...
                   this.reloadPage(pageId);
-                  int  EOF = pageId;
                   stopTimer();
-                 	pageTask = new  RequestTask(this,EOF);
+                 	pageTask = new  RequestTask(this,pageId);
                   timer = new Timer();
                   timer.schedule(this.pageTask, 0, this.period);
             }else{
@@ -605,7 +595,6 @@ public class PagedList{
         for(int i=0;i<pageIds.size();i++){
            int ID = ((Integer)pageIds.elementAt(i)).intValue();
            if(ID >pageId){
-              ID = ((Integer)pageIds.elementAt(i)).intValue();
               return ID;
            }
         }
@@ -656,8 +645,7 @@ public class PagedList{
         //两个条件比较
         if(length > this.pageSize)  length = this.pageSize;
         //判断原来是否存在有
-        int prev =-1;
-        if((prev=this.indexOfPage(pageId)) >=0 ){
+        if(this.indexOfPage(pageId) >=0 ){
             removePage(pageId);  
         }
         int i=0;

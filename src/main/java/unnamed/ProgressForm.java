@@ -61,13 +61,11 @@ public final class ProgressForm extends Form implements CommandListener {
       // Only a form bound to a session cancels work. Cancelling raises the flag, disconnects,
       // cancels progress, sets the idle state and shows the main list.
       if (this.session != null) {
-        AccountListScreen session;
-        session = this.session;
-        session.cancelled = true;
+        this.session.cancelled = true;
         MainMIDlet.connection.clearQueues();
-        session.cancelProgress();
-        session.state = Config.STATE_IDLE;
-        session.midlet.showMainList();
+        this.session.cancelProgress();
+        this.session.state = Config.STATE_IDLE;
+        this.session.midlet.showMainList();
       }
       if (this.midlet != null && this.returnScreen != null) {
         Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
@@ -94,11 +92,9 @@ public final class ProgressForm extends Form implements CommandListener {
    * makes a new Timer and task.
    */
   public final void startTimer(){
-    ProgressForm p;
-    p = this;
-    p.timer = new Timer();
-    p.task = new ProgressTask(p);
-    p.timer.schedule(p.task, 0, p.intervalMs);
+    this.timer = new Timer();
+    this.task = new ProgressTask(this);
+    this.timer.schedule(this.task, 0, this.intervalMs);
   }
   
   /**
@@ -106,17 +102,15 @@ public final class ProgressForm extends Form implements CommandListener {
    * gauge.
    */
   public final void stopTimer(){
-    ProgressForm p;
-    p = this;
-    if (p.task != null) {
-      p.task.cancel();
-      p.task = null;
+    if (this.task != null) {
+      this.task.cancel();
+      this.task = null;
     }
-    if (p.timer != null) {
-      p.timer.cancel();
-      p.timer = null;
+    if (this.timer != null) {
+      this.timer.cancel();
+      this.timer = null;
     }
-    p.gauge.setValue(0);
+    this.gauge.setValue(0);
   }
   
 }

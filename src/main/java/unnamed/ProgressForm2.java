@@ -40,7 +40,7 @@ final public class ProgressForm2 extends Form implements CommandListener {
         this.append(statusText);
         this.append("\n");
         this.append(progressGauge);
-        this.cancelCommand = new Command(Strings.cancelLabel, 3, 1);
+        this.cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
         this.addCommand(cancelCommand);
         this.setCommandListener(this);
     }
@@ -58,12 +58,10 @@ final public class ProgressForm2 extends Form implements CommandListener {
                 progressGauge.setLabel(Strings.pleaseWait);
                 // The context is used only here, and only when it is a CameraForm.
                 if (context instanceof CameraForm) {
-                    CameraForm cf=(CameraForm) context;
-                    TaskQueue tq = cf.store;
-                    if (tq.current != null) {
-                        TransferContext tc = tq.current;
+                    TaskQueue queue = ((CameraForm) context).store;
+                    if (queue.current != null) {
                         // This only sets the flag; the transfer is not stopped here.
-                        tc.cancelled = true;
+                        queue.current.cancelled = true;
                     }
                 }
                 this.returnToPrevious();

@@ -28,7 +28,6 @@ public final class RecordEditForm extends Form implements CommandListener {
 
   private RecordEditForm(String title, MailRecord record, MainMIDlet m, Displayable r, AccountStore s) {
     super(title);
-    String rem, val;
     this.midlet = m;
     this.returnScreen = r;
     this.record = record;
@@ -44,10 +43,8 @@ public final class RecordEditForm extends Form implements CommandListener {
 
     // Fields are prefilled only for mode 1 records. Other modes start empty, and saving overwrites
     // value and content.
-    rem = (record.mode == 1 ? record.value : "");
-    val = (record.mode == 1 ? record.content : "");
-    this.nameField = new TextField(Strings.nameLabel, rem, 100, TextField.ANY);
-    this.valueField = new TextField(Strings.valueLabel, val, 100, TextField.ANY);
+    this.nameField = new TextField(Strings.nameLabel, record.mode == 1 ? record.value : "", 100, TextField.ANY);
+    this.valueField = new TextField(Strings.valueLabel, record.mode == 1 ? record.content : "", 100, TextField.ANY);
 
     append(this.nameField);
     append(this.valueField);
@@ -59,15 +56,13 @@ public final class RecordEditForm extends Form implements CommandListener {
     }
 
     if (c == this.saveCommand) {
-      RecordEditForm loc;
       boolean valid = false;
 
       while (true) {
-        loc = this;
         // The alert is shown when StringSplitter.isBlank returns true for the name. The value
         // field is not checked.
         if(StringSplitter.isBlank(this.nameField.getString())) {
-          MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.invalidNameMessage, AlertType.INFO, loc.midlet, loc);
+          MainMIDlet.alertHandler.show(Strings.alertTitle, Strings.invalidNameMessage, AlertType.INFO, this.midlet, this);
           break;
         }
         valid = true;
@@ -82,20 +77,19 @@ public final class RecordEditForm extends Form implements CommandListener {
 
         try {
 
-          loc = this;
           // The record is changed before saving, so it keeps the new text if save fails.
-          loc.record.value = loc.nameField.getString().trim();
-          loc.record.content = loc.valueField.getString().trim();
+          this.record.value = this.nameField.getString().trim();
+          this.record.content = this.valueField.getString().trim();
 
           try {
-            AccountStore.save(loc.record);
+            AccountStore.save(this.record);
           } catch (Exception exc) {
             throw new Exception(exc.toString());
           }
 
           // commit runs after save and before refresh. Any exception keeps this form on screen
           // with a "Save Err" alert.
-          loc.store.commit();
+          this.store.commit();
 
           try {
             MainMIDlet.session.reloadAccounts();
@@ -103,7 +97,7 @@ public final class RecordEditForm extends Form implements CommandListener {
             throw new Exception(exc.toString());
           }
 
-          Display.getDisplay(loc.midlet).setCurrent(loc.returnScreen);
+          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
           break;
 
         }

@@ -114,12 +114,10 @@ public final class RequestTask extends TimerTask implements MailResponseListener
                     if (target instanceof MessageListScreen) {
 
 
-                        MessageListScreen p = (MessageListScreen) target;
-                        p.onResponse(response, attachments, null);
+                        ((MessageListScreen) target).onResponse(response, attachments, null);
 
                     } else if (target instanceof MessageDetailScreen) {
-                        MessageDetailScreen p = (MessageDetailScreen) target;
-                        p.onResponse(response, attachments,
+                        ((MessageDetailScreen) target).onResponse(response, attachments,
                                 null);
 
 
@@ -203,8 +201,7 @@ public final class RequestTask extends TimerTask implements MailResponseListener
         }
 
         if (this.target instanceof MailScreen) {
-            MailScreen p = (MailScreen) this.target;
-            p.showError(error);
+            ((MailScreen) this.target).showError(error);
 
         }
     }

@@ -45,15 +45,13 @@ public final class ResponseWaiter implements MailResponseListener
 
   public final void sendChunk(String data, long offset, byte[] buffer, int start, int len) throws IOException {
     try {
-      TextBuffer p = null;
-      TextBuffer session = new TextBuffer(92, MainMIDlet.session.sessionId);
-      p = session;
-      p.addLine(data);
-      p.addLine(Long.toString(offset));
+      TextBuffer request = new TextBuffer(92, MainMIDlet.session.sessionId);
+      request.addLine(data);
+      request.addLine(Long.toString(offset));
       this.chunkSize = (len - start);
-      session.addLine(Integer.toString(this.chunkSize));
+      request.addLine(Integer.toString(this.chunkSize));
       
-      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, session, this, false, buffer, start, len);
+      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, buffer, start, len);
       awaitResponse();
       if (this.failed) {
         this.failed = false;
@@ -132,14 +130,14 @@ public final class ResponseWaiter implements MailResponseListener
   
   public final void sendMessage(MailAttachment message) throws java.io.IOException {
     try {
-      TextBuffer session = new TextBuffer(20, MainMIDlet.session.sessionId);
-      session.addLine(message.sender);
-      session.addLine(message.recipient);
-      session.addLine(message.subject);
-      session.addLine(message.contentType);
-      session.addLine(String.valueOf(message.size));
+      TextBuffer request = new TextBuffer(20, MainMIDlet.session.sessionId);
+      request.addLine(message.sender);
+      request.addLine(message.recipient);
+      request.addLine(message.subject);
+      request.addLine(message.contentType);
+      request.addLine(String.valueOf(message.size));
       
-      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, session, this, false, null, -1, -1);
+      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, null, -1, -1);
       
       awaitResponse();
       if (this.failed) {
@@ -155,12 +153,10 @@ public final class ResponseWaiter implements MailResponseListener
   {
     try
     {
-      TextBuffer p = null;
-      TextBuffer session = new TextBuffer(93, MainMIDlet.session.sessionId);
-      p = session;
+      TextBuffer request = new TextBuffer(93, MainMIDlet.session.sessionId);
       this.chunkSize = (length - start);
-      session.addLine(Integer.toString(this.chunkSize));
-      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, session, this, false, buffer, start, length);
+      request.addLine(Integer.toString(this.chunkSize));
+      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, buffer, start, length);
       awaitResponse();
       if (this.failed) {
         this.failed = false;
