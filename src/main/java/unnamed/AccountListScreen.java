@@ -407,39 +407,39 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 				throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 			}
 			MailCommand cmd = MailCommand.parseCommand(lines[0]);
-      String cmdname = CommandCodes.codeToCommand(cmd.sequenceNo);
-			switch (cmd.sequenceNo) {
+      String cmdname = CommandCodes.codeToCommand(cmd.code);
+			switch (cmd.code) {
 				case 2:
 					try {
-						this.userName = (String)cmd.pendingCommands.elementAt(0);
-						this.pendingCommand = (String)cmd.pendingCommands.elementAt(1);
-						this.serverHost = (String)cmd.pendingCommands.elementAt(2);
-						this.address = (String)cmd.pendingCommands.elementAt(3);
-						cmd.pendingCommands.elementAt(4);
-						this.pendingArgument = (String)cmd.pendingCommands.elementAt(5);
+						this.userName = (String)cmd.arguments.elementAt(0);
+						this.pendingCommand = (String)cmd.arguments.elementAt(1);
+						this.serverHost = (String)cmd.arguments.elementAt(2);
+						this.address = (String)cmd.arguments.elementAt(3);
+						cmd.arguments.elementAt(4);
+						this.pendingArgument = (String)cmd.arguments.elementAt(5);
 					} catch (Exception ignore) {
 					}
 					try {
-						Integer.parseInt((String)cmd.pendingCommands.elementAt(6));
+						Integer.parseInt((String)cmd.arguments.elementAt(6));
 					} catch (Exception ignore) {
 					}
 					try {
-						Integer.parseInt((String)cmd.pendingCommands.elementAt(7));
+						Integer.parseInt((String)cmd.arguments.elementAt(7));
 					} catch (Exception ignore) {
 					}
 					try {
-						ImageAssets.maxImageSize = Integer.parseInt((String)cmd.pendingCommands.elementAt(8));
+						ImageAssets.maxImageSize = Integer.parseInt((String)cmd.arguments.elementAt(8));
 					} catch (Exception ignore) {
 					}
 					try {
-						Integer.parseInt((String)cmd.pendingCommands.elementAt(9));
+						Integer.parseInt((String)cmd.arguments.elementAt(9));
 					} catch (Exception ignore) {
 					}
-					this.sessionToken = (String)cmd.pendingCommands.elementAt(10);
-					if (cmd.pendingCommands.size() > 11) {
-						this.pendingNotice = (String)cmd.pendingCommands.elementAt(11);
+					this.sessionToken = (String)cmd.arguments.elementAt(10);
+					if (cmd.arguments.size() > 11) {
+						this.pendingNotice = (String)cmd.arguments.elementAt(11);
 					}
-					cmd.pendingCommands = null;
+					cmd.arguments = null;
 					this.state = Config.STATE_LOGGED_IN;					
           this.reloadAccounts();
 					if (this.progressDialog != null) {

@@ -2,22 +2,22 @@ package unnamed;
 
 public final class AccountSettings
 {
-  public String signature = "";
+  public String messageId = "";
   public String accountName;
-  public String server;
-  public String quotaUsed;
-  public String quotaLimit;
+  public String received;
+  public String serial;
+  public String size;
   public MailScreen mailScreen = null;
-  public String email = "";
+  public String subject = "";
 
   public AccountSettings()
   {
 	accountName = "";
-	server = "";
-	quotaUsed = "0";
-	quotaLimit = "0";
+	received = "";
+	serial = "0";
+	size = "0";
   }
 
-  public String password = null;
+  public String from = null;
   
 }

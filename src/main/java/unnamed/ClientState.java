@@ -8,7 +8,7 @@ public final class ClientState {
     private static final long LOW_MEMORY = 64 * 1024;
     private static final long NO_MEMORY = 16 * 1024;
 
-    public static int resultCount() {
+    public static int memoryLevel() {
         long free = Runtime.getRuntime().freeMemory();
         if (free < LOW_MEMORY) {
             System.gc();

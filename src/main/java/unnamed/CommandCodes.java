@@ -10,7 +10,7 @@ import java.util.Vector;
 public class CommandCodes {
 
     private static Hashtable commandCodes = new Hashtable();
-    public Vector pendingCommands;
+    public Vector arguments;
 
     public String payload = null;
 
@@ -22,11 +22,11 @@ public class CommandCodes {
     public static int sectionDelimiter = (char) 25;
     public static int delimiter = (char) 21;
     public static int paramDelimiter = (char) 24;
-    public int sequenceNo = 0;
+    public int code = 0;
 
     public CommandCodes() {
         this.payload = "";
-        this.pendingCommands = new Vector();
+        this.arguments = new Vector();
     }
 
     /**

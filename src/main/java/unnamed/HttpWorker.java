@@ -178,9 +178,9 @@ public final class HttpWorker implements Runnable {
                     // The query is the command, paramDelimiter and text, then for every code
                     // except 1 a paramDelimiter and the status text. For code 29 with no session
                     // this gives command, D, text, D, "?", A, arg0, A, arg1.
-                    String cmd = CommandCodes.codeToCommand(qRef.sequenceNo) + (char)CommandCodes.paramDelimiter;
+                    String cmd = CommandCodes.codeToCommand(qRef.code) + (char)CommandCodes.paramDelimiter;
                     String param = qRef.payload;
-                    if(qRef.sequenceNo != 1) {
+                    if(qRef.code != 1) {
                         // "?" stands in for a missing or empty status so the field count stays the
                         // same.
                         if (MainMIDlet.session != null && MainMIDlet.session.statusText.length() > 0) {
@@ -190,59 +190,59 @@ public final class HttpWorker implements Runnable {
                     }
                     query = cmd + param;
                     // append the request's arguments
-                    switch (qRef.sequenceNo) {
+                    switch (qRef.code) {
 
                         // Code 1 needs at least eight arguments and joins them with paramDelimiter
                         // instead of argumentDelimiter. Too few arguments throw inside the
                         // synchronized block, outside any try, so the exception leaves run and
                         // ends the worker thread.
                         case 1:
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(0);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(1);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(2);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(3);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(4);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(5);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(6);
-                            query = query + (char)CommandCodes.paramDelimiter + qRef.pendingCommands.elementAt(7);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(3);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(4);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(5);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(6);
+                            query = query + (char)CommandCodes.paramDelimiter + qRef.arguments.elementAt(7);
                             break;
 
 
                         case 2: break;
                         case 11:
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(2);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(3);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(4);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(5);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(3);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(4);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(5);
                             break;
                         case 17:
                         case 29:
                         case 32:
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
                             break;
                         case 20:
                         case 83:
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(2);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(3);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(3);
                             // Codes 20 and 83 need four arguments and may carry a fifth.
-                            if(qRef.pendingCommands.size()>4)
-                                query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(4);
+                            if(qRef.arguments.size()>4)
+                                query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(4);
                             break;
                         case 23:
                         case 45:
                         case 93:
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
                             break;
                         case 89:
                         case 92:
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(1);
-                            query = query + (char)CommandCodes.delimiter + qRef.pendingCommands.elementAt(2);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(2);
                             break;
                         // Codes not listed here send no arguments. Code 2 breaks above without
                         // being trimmed.

@@ -52,13 +52,13 @@ public final class MailCommand extends CommandCodes
             // Parse Command
             String commandToken = commandTokens[0];
             MailCommand response = new MailCommand();
-            response.sequenceNo = CommandCodes.commandToCode(commandToken);
+            response.code = CommandCodes.commandToCode(commandToken);
             response.payload = commandTokens.length > 1 ? commandTokens[1] : "";
             // Parse other lines
-            switch (response.sequenceNo)
+            switch (response.code)
             {
                 // For code 2, the third token of the command line becomes the session status text.
-                // Every later line is queued unparsed in pendingCommands.
+                // Every later line is queued unparsed in arguments.
                 case 2:
                     int nextLine = 1;
                     try
@@ -72,7 +72,7 @@ public final class MailCommand extends CommandCodes
                     }
                     for (int i = nextLine; i < commandLines.length; i++)
                     {
-                        response.pendingCommands.addElement(commandLines[i]);
+                        response.arguments.addElement(commandLines[i]);
                     }
                     break;
                 default:
@@ -103,16 +103,11 @@ public final class MailCommand extends CommandCodes
                 try
                 {
                     Rule r = new Rule();
-                    String pattern = tokens[0];
-                    String tag = tokens[2];
-                    String type = tokens[3];
-                    boolean excl = tokens[4].equals("1");
-                    boolean enabled = tokens[5].equals("1");
-                    r.pattern = pattern;
-                    r.active = enabled;
-                    r.negated = excl;
-                    r.description = tag;
-                    r.defaultValue = type;
+                    r.type = tokens[0];
+                    r.content = tokens[5].equals("1");
+                    r.openable = tokens[4].equals("1");
+                    r.name = tokens[2];
+                    r.sizeText = tokens[3];
                     // The seventh token is optional, so value stays unset when it is absent.
                     if (tokens.length > 6)
                     {
@@ -136,7 +131,7 @@ public final class MailCommand extends CommandCodes
     public static final int applyResponse(MessageListScreen list, String[] entryLines, String[] commandTokens) throws Exception
     {
         // The page number is 1-based. Page 0 becomes -1 and takes the addItems path below.
-        int folderId = Integer.parseInt(commandTokens[2]) - 1;
+        int pageIndex = Integer.parseInt(commandTokens[2]) - 1;
         int pageCount = Integer.parseInt(commandTokens[3]);
         int offset = Integer.parseInt(commandTokens[4]);
         int pageSize = Integer.parseInt(commandTokens[5]);
@@ -156,7 +151,7 @@ public final class MailCommand extends CommandCodes
             String[] params = StringSplitter.split(tokens[0], paramDelimiter);
 
             // Header
-            AccountSettings folder = null;
+            AccountSettings header = null;
             String msgIndex = params[2];
             String serial = tokens[1];
             String subject = tokens[2];
@@ -166,12 +161,12 @@ public final class MailCommand extends CommandCodes
             String size = tokens[6];
 
             // Construct entry
-            folder = new AccountSettings();
-            folder.signature = msgIndex;
-            folder.quotaUsed = serial;
-            folder.email = subject;
-            folder.password = from;
-            folder.server = received;
+            header = new AccountSettings();
+            header.messageId = msgIndex;
+            header.serial = serial;
+            header.subject = subject;
+            header.from = from;
+            header.received = received;
             try
             {
                 // The result is discarded, so a non-numeric time still keeps the entry.
@@ -181,17 +176,17 @@ public final class MailCommand extends CommandCodes
             {
                 // Ignore
             }
-            folder.quotaLimit = size;
+            header.size = size;
 
             // Add to list
-            newList.addElement(folder);
+            newList.addElement(header);
         }
 
         int count = newList.size();
         // Offset and pageCount grow only if addItems accepts the entries. For example, 25 entries
         // with pageSize 10 add 25 to offset and 2 to pageCount. A pageSize of 0 makes this
         // division throw.
-        if (folderId < 0)
+        if (pageIndex < 0)
         {
             if (newList.size() > 0 && list.addItems(0, 0, newList))
             {
@@ -201,7 +196,7 @@ public final class MailCommand extends CommandCodes
         }
         else
         {
-            list.insertPage(folderId, newList);
+            list.insertPage(pageIndex, newList);
         }
 
         // Returns the number of parsed lines, even when addItems rejected them.

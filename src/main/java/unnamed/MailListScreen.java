@@ -80,7 +80,7 @@ public final class MailListScreen extends PagedList implements MailResponseListe
 
     /**
      * The server numbers pages from 1, so the zero-based index is raised by one before sending,
-     * and onResponse lowers it again. The lines sent are message id, folder, rule description and
+     * and onResponse lowers it again. The lines sent are message id, folder, entry name and
      * page number.
      */
     protected final void reloadPage(int pageno) throws Exception {
@@ -91,7 +91,7 @@ public final class MailListScreen extends PagedList implements MailResponseListe
         message = new TextBuffer(83, MainMIDlet.session.sessionId); // QATT
         message.addLine(this.messageId);
         message.addLine(this.folderName);
-        message.addLine(this.selectedMail.description);
+        message.addLine(this.selectedMail.name);
         message.addLine(Integer.toString(pageno));
         MainMIDlet.connection.enqueue(
                 MainMIDlet.session.sessionToken,

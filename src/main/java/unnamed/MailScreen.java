@@ -17,8 +17,8 @@ public final class MailScreen extends PagedList implements MailResponseListener,
     private Displayable previousScreen = null;
     private List messageList = null;
 
-    private String account = null;
-    private String password = null;
+    private String messageId = null;
+    private String folderId = null;
 
     private Command backCommand = null;
     private Command refreshCommand = null;
@@ -31,16 +31,16 @@ public final class MailScreen extends PagedList implements MailResponseListener,
     private Vector childViewers = null;
 
     /**
-     * When account is null or empty the constructor returns early, so messageList and every
+     * When messageId is null or empty the constructor returns early, so messageList and every
      * command stay null; showError checks messageList for null for this reason.
      */
-    public MailScreen(MainMIDlet midlet, Displayable previousScreen, String account, String password) {
+    public MailScreen(MainMIDlet midlet, Displayable previousScreen, String messageId, String folderId) {
         this.midlet = midlet;
         this.previousScreen = previousScreen;
-        this.account = account;
-        this.password = password;
+        this.messageId = messageId;
+        this.folderId = folderId;
 
-        if ( (account == null) || (account.length() < 1) ) return;
+        if ( (messageId == null) || (messageId.length() < 1) ) return;
 
         viewCommand = new Command(Strings.view, Command.OK, 0);
         backCommand = new Command(Strings.backLabel, Command.EXIT, 10);
@@ -66,8 +66,8 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         TextBuffer tb = null;
 
         tb = new TextBuffer(89, MainMIDlet.session.sessionId);
-        tb.addLine(account);
-        tb.addLine(password);
+        tb.addLine(messageId);
+        tb.addLine(folderId);
         tb.addLine(Integer.toString(pageNumber));
 
         MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
@@ -78,27 +78,27 @@ public final class MailScreen extends PagedList implements MailResponseListener,
             if (messageList.size() < 1) return;
             try {
                 Rule rule = getSelectedItem();
-                if (rule.pattern == null) {
+                if (rule.type == null) {
                     showError(Strings.noSelection);
                     return;
                 }
 
-                if (rule.active) {
+                if (rule.content) {
                     showError("er05!");
                     return;
                 }
 
-                // Only negated entries open as folders. A cached child viewer is reused before a
+                // Only openable entries open as folders. A cached child viewer is reused before a
                 // new request 83 is sent.
-                if (rule.negated) {
-                    MailScreen childViewer = findChildViewer(rule.description);
+                if (rule.openable) {
+                    MailScreen childViewer = findChildViewer(rule.name);
                     if (childViewer == null) {
                         TextBuffer tb = null;
 
                         tb = new TextBuffer(83, MainMIDlet.session.sessionId);
-                        tb.addLine(account);
-                        tb.addLine(password);
-                        tb.addLine(rule.description);
+                        tb.addLine(messageId);
+                        tb.addLine(folderId);
+                        tb.addLine(rule.name);
                         tb.addLine("1");	// Page number
                         tb.addLine(MainMIDlet.session.memoryStatus());
 
@@ -167,7 +167,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
 
     /**
      * Returns 1 when the entry was shown on its own screen, or its error in an alert, and 0 when the
-     * caller should build a folder listing instead. Only a list holding exactly one active entry can
+     * caller should build a folder listing instead. Only a list holding exactly one content entry can
      * qualify.
      */
     private int openContent(Vector list, int pageCount, int pageSize, String folderId) throws Exception {
@@ -177,9 +177,9 @@ public final class MailScreen extends PagedList implements MailResponseListener,
 
         rule = (Rule)list.elementAt(0);
         if (count != 1) return 0;
-        if (!rule.active) return 0;
+        if (!rule.content) return 0;
 
-        String pattern = rule.pattern;
+        String pattern = rule.type;
         if (pattern == null) throw new Exception("Unknow err");
         pattern = pattern.toLowerCase();
 
@@ -200,7 +200,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         }
         else if (pattern.equals("ot")) {
             try {
-                MailListScreen mls = new MailListScreen(midlet, messageList, rule, account, folderId);
+                MailListScreen mls = new MailListScreen(midlet, messageList, rule, messageId, folderId);
                 mls.insertPage(0, list);
                 mls.pageCount = pageCount;
                 mls.pageSize = pageSize;
@@ -361,16 +361,16 @@ public final class MailScreen extends PagedList implements MailResponseListener,
 
                         if (openContent(list, pageCount, pageSize, folderId) > 0) return;
                         Rule rule = getSelectedItem();
-                        String key = rule.description;
+                        String key = rule.name;
 
-                        mailScreen = new MailScreen(midlet, messageList, account, folderId);
+                        mailScreen = new MailScreen(midlet, messageList, messageId, folderId);
                         mailScreen.pageCount = pageCount;
                         mailScreen.offset = offset;
                         mailScreen.pageSize = pageSize;
 
                         if (childKeys == null) childKeys = new Vector();
                         if (childViewers == null) childViewers = new Vector();
-                        // Child screens are cached by the selected entry's description. When a
+                        // Child screens are cached by the selected entry's name. When a
                         // screen for that key already exists, the new one is shown but not cached,
                         // so the older one stays the cached copy.
                         MailScreen childViewer = findChildViewer(key);
@@ -432,7 +432,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
     }
 
     /**
-     * The list is rebuilt from scratch each time. Every entry needs a non-null pattern, because it
+     * The list is rebuilt from scratch each time. Every entry needs a non-null type, because it
      * is lower-cased here.
      */
     public final void concatItems(Vector list) {
@@ -442,20 +442,20 @@ public final class MailScreen extends PagedList implements MailResponseListener,
 
         for (int i = 0; i < list.size(); i++) {
             Rule rule = (Rule)list.elementAt(i);
-            String pattern = rule.pattern;
+            String pattern = rule.type;
             StringBuffer sb = new StringBuffer();
-            sb.append(rule.description);
-            // Patterns ending in "dr" are folders: they get the folder icon and no default-value
+            sb.append(rule.name);
+            // Types ending in "dr" are folders: they get the folder icon and no size
             // suffix.
-            if (!(rule.pattern.toLowerCase()).endsWith("dr")) {
+            if (!(rule.type.toLowerCase()).endsWith("dr")) {
                 sb.append(" (");
-                sb.append(rule.defaultValue);
+                sb.append(rule.sizeText);
                 sb.append(")");
             }
             if (ImageAssets.instance == null) {
                 ImageAssets.instance = new ImageAssets();
             }
-            messageList.append(sb.toString(), pattern.toLowerCase().endsWith("dr") ? ImageAssets.imageF : ImageAssets.imageT);
+            messageList.append(sb.toString(), pattern.toLowerCase().endsWith("dr") ? ImageAssets.folderIcon : ImageAssets.itemIcon);
         }
 
         StringBuffer sb = new StringBuffer();

@@ -59,15 +59,15 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
 		    // Names are compared ignoring case and surrounding spaces. A name that differs from
 		    // the session id gets 0xff, and a match gets 0.
 		    textColor =
-                !((AccountSettings) this.item).password.trim().toLowerCase().equals
+                !((AccountSettings) this.item).from.trim().toLowerCase().equals
                     (MainMIDlet.session.sessionId.trim().toLowerCase())
                          // items of the session's own account get a different text color.
                         ? 0xff 
                         : 0;
 
             AccountSettings accountSettings = (AccountSettings) this.item;
-            accountTextLines = wrapText(null, accountSettings.password, titleFont, accentColor);
-            dateRowUi = wrapText(null, accountSettings.server, titleFont, accentColor);
+            accountTextLines = wrapText(null, accountSettings.from, titleFont, accentColor);
+            dateRowUi = wrapText(null, accountSettings.received, titleFont, accentColor);
             
             // show page #
             if (accountSettings.mailScreen != null && accountSettings.mailScreen.offset > 0) {
@@ -78,7 +78,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
             }
         } else if (this.item instanceof Rule) {
            Rule rule =  (Rule) this.item;
-           String text = rule.description;
+           String text = rule.name;
            if (text == null) {
                text = "a";
            } else {
@@ -346,7 +346,7 @@ public final class MessageCanvas extends Canvas implements ItemStateListener {
                           TextItem mt = (TextItem) o;
                           // Text and images are both centred on the row's middle.
                           int ypos = h - (mt.getHeight() >> 1);
-                          g.setColor(mt.spacing);
+                          g.setColor(mt.color);
                           g.setFont(mt.font);
                           g.drawString(o.toString(), cx, ypos,
                             Graphics.LEFT | Graphics.TOP);

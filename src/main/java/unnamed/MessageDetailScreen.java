@@ -62,7 +62,7 @@ public final class MessageDetailScreen extends PagedList implements MailResponse
     protected final void reloadPage(int pageId) throws Exception {
         super.reloadPage(pageId);
         TextBuffer tb = new TextBuffer(32, MainMIDlet.session.sessionId);
-        tb.addLine(header.signature);
+        tb.addLine(header.messageId);
         tb.addLine(Integer.toString(pageId + 1));
         MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
     }
@@ -74,11 +74,11 @@ public final class MessageDetailScreen extends PagedList implements MailResponse
                 Display.getDisplay(midlet).setCurrent(parent);
             }
             else if (c == replyCommand) {
-                new ComposeForm(header.password, true, canvas).show();
+                new ComposeForm(header.from, true, canvas).show();
             }
             else if (c == attachmentsCommand) {
                 if (header.mailScreen == null) {
-                    header.mailScreen = new MailScreen(midlet, canvas, header.signature, "0");
+                    header.mailScreen = new MailScreen(midlet, canvas, header.messageId, "0");
                 }
                 if (!header.mailScreen.moveFirst()) header.mailScreen.gotoPage(0);
             }
@@ -158,7 +158,7 @@ public final class MessageDetailScreen extends PagedList implements MailResponse
         for (int i = 0; i < page.size(); i++) {
             canvas.buildLines(new TextHolder((String) page.elementAt(i)));
         }
-        canvas.header = header.email + " " + (currentPage + 1) + "/" + pageCount;
+        canvas.header = header.subject + " " + (currentPage + 1) + "/" + pageCount;
         Display.getDisplay(midlet).setCurrent(canvas);
     }
 }

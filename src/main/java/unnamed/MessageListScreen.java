@@ -96,7 +96,7 @@ public final class MessageListScreen extends PagedList implements MailResponseLi
         if (pageId == -999) {
             AccountSettings newest = (AccountSettings) getItem(0, 0);
             tb = new TextBuffer(45, MainMIDlet.session.sessionId);
-            tb.addLine(newest == null ? "0" : newest.signature);
+            tb.addLine(newest == null ? "0" : newest.messageId);
         }
         else {
             tb = new TextBuffer(29, MainMIDlet.session.sessionId);
@@ -124,7 +124,7 @@ public final class MessageListScreen extends PagedList implements MailResponseLi
                     deleteOffset = messageList.getSelectedIndex();
                     showScreen();
                     TextBuffer tb = new TextBuffer(23, MainMIDlet.session.sessionId);
-                    tb.addLine(header.signature);
+                    tb.addLine(header.messageId);
                     MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, tb, this, false, null, -1, -1);
                 }
             }
@@ -231,7 +231,7 @@ public final class MessageListScreen extends PagedList implements MailResponseLi
         messageList.deleteAll();
         for (int i = 0; i < headers.size(); i++) {
             AccountSettings header = (AccountSettings) headers.elementAt(i);
-            messageList.append(header.email + " - " + header.password, null);
+            messageList.append(header.subject + " - " + header.from, null);
         }
         messageList.setTitle(Strings.inboxTitle + " " + (currentPage + 1) + "/" + pageCount);
         Display.getDisplay(midlet).setCurrent(messageList);

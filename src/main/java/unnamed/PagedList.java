@@ -439,15 +439,14 @@ public class PagedList{
    }
 
     /**
-     * Records the target and shows the progress screen. When results exist and the current page is
+     * Records the target and shows the progress screen. When memory is low and the current page is
      * cached, only that page is kept, rebuilt at start 0.
      */
     protected void reloadPage(int pageId) throws Exception{
              this.pendingPage = pageId;
 			
 			PagedList.showScreen();
-			int result_counter = ClientState.resultCount();
-			if(result_counter > 0){
+			if(ClientState.memoryLevel() > 0){
 				 if(this.currentPage >=0 && this.currentPage < this.pageCount){
 				      try {
                              int pageIndex = -1;
@@ -474,8 +473,8 @@ public class PagedList{
 					}
 				}
 			}
-			// A result count above one aborts the reload.
-			if(ClientState.resultCount() > 1){
+			// Memory too low for another page aborts the reload.
+			if(ClientState.memoryLevel() > 1){
 				this.stopTimer();
 				PagedList.hideScreen();
 				throw new Exception(Strings.reloadFailed);

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Plain data holder. By default pattern is "*", defaultValue "0", inactive and not negated.
+ * One entry of an attachment listing: its type, name, size text, whether it opens with QATT,
+ * whether it is content, and its value. By default type is "*", sizeText "0", and both flags false.
  */
 public final class Rule {
-  public String description = null;
-  public String pattern = "*";
-  public String defaultValue = "0";
+  public String name = null;
+  public String type = "*";
+  public String sizeText = "0";
 
-  public boolean negated = false;
-  public boolean active = false;
+  public boolean openable = false;
+  public boolean content = false;
   public Object value = null;
 }

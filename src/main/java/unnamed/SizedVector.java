@@ -16,20 +16,20 @@ public final class SizedVector extends Vector{
        // Only addElement updates the totals. Inserts and removals through other Vector methods
        // leave them unchanged.
        super.addElement(object);
-       int iW = 0;
-       int iH = 0;
+       int height = 0;
+       int width = 0;
        if(object instanceof TextItem){
           TextItem   item = (TextItem)object;
-          iW = item.getHeight();
-          iH = item.getWidth();
+          height = item.getHeight();
+          width = item.getWidth();
       }else if(object instanceof Image){
           Image image = (Image)object;
-          iW = image.getHeight();
-          iH = image.getWidth();
+          height = image.getHeight();
+          width = image.getWidth();
       }
-      if(iW > maxHeight){
-          maxHeight = iW;
+      if(height > maxHeight){
+          maxHeight = height;
       }
-      totalWidth +=iH;
+      totalWidth +=width;
   }
 }

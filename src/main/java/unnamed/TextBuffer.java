@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Collects lines of text under a sequence number.
+ * A request: its command code, the session id and the argument lines.
  */
 public final class TextBuffer extends CommandCodes {
 
 	/**
-	 * The path name is stored as payload. Lines are kept in insertion order.
+	 * The session id is stored as payload. Lines are kept in insertion order.
 	 */
 	public TextBuffer(
-		int sequence,
-		String pathName) {
+		int code,
+		String sessionId) {
 
-		this.sequenceNo = sequence;
-		this.payload = pathName;
+		this.code = code;
+		this.payload = sessionId;
 	}
 	
 	public final void addLine(String line) {
-		pendingCommands.addElement(line);
+		arguments.addElement(line);
 	}
 
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Font;
 final public class TextItem {
     private String text;
     Font font;
-    int spacing;
+    int color;
 
-    public TextItem(String s,Font f,int spc)
+    public TextItem(String s,Font f,int c)
     {
         text=s;
         font=f;
-        spacing=spc;
+        color=c;
     }
 
     public final int getHeight()
