@@ -149,21 +149,21 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
       if (idx < 0 || this.records == null) { return; }
       String displayName = this.accountList.getString(idx);
       java.util.Vector s1 = (java.util.Vector)this.records.elementAt(idx);
-      String username = (String)s1.elementAt(3);
-      String password = (String)s1.elementAt(4);
-      String hostname = (String)s1.elementAt(5);
-      String port = (String)s1.elementAt(6);
-      String ssl = (String)s1.elementAt(7);
+      String password = (String)s1.elementAt(3);
+      String popHost = (String)s1.elementAt(4);
+      String popPort = (String)s1.elementAt(5);
+      String smtpHost = (String)s1.elementAt(6);
+      String smtpPort = (String)s1.elementAt(7);
       
       try {
         PagedList.showScreen();
         TextBuffer p = new TextBuffer(11, this.sessionId);
         p.addLine(displayName); // account name
-        p.addLine(username);  // user
-        p.addLine(password);  // pass
-        p.addLine(hostname);   // server
-        p.addLine(port);      // port
-        p.addLine(ssl);
+        p.addLine(password);
+        p.addLine(popHost);
+        p.addLine(popPort);
+        p.addLine(smtpHost);
+        p.addLine(smtpPort);
         MainMIDlet.connection.enqueue(this.sessionToken, p, this, false, null, -1, -1);
       } catch (Exception e1) {
         MainMIDlet.alertHandler.show(Strings.errorTitle, e1.toString(), AlertType.INFO, this.midlet, this.accountList);
@@ -177,7 +177,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
       
 			if (this.midlet.messageForm.getTitle().equals(Strings.deleteTitle)) {
         if (c == this.midlet.quitCommand) {
-					this.waitForCancel();
+					this.logout();
 				} else {
           this.showAccountList();
 				}
@@ -199,16 +199,16 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
           java.util.Vector s = (java.util.Vector)this.records.elementAt(idx);
           int recid = Integer.parseInt((String)s.elementAt(0));
           String displayName = this.accountList.getString(idx);
-          String username = (String)s.elementAt(3);
-          String password = (String)s.elementAt(4);
-          String hostname = (String)s.elementAt(5);
-          String port = (String)s.elementAt(6);
-          String ssl = (String)s.elementAt(7);
+          String password = (String)s.elementAt(3);
+          String popHost = (String)s.elementAt(4);
+          String popPort = (String)s.elementAt(5);
+          String smtpHost = (String)s.elementAt(6);
+          String smtpPort = (String)s.elementAt(7);
           if (c == this.editCommand)
           {
             AccountEditForm.show(Strings.editLabel, this.sessionId,                            
                             this.midlet, this.accountList, true, recid, displayName, 
-                username, password, hostname, port, ssl);
+                password, popHost, popPort, smtpHost, smtpPort);
           } else
           {
             try
@@ -341,7 +341,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 	}
 
 
-	private boolean waitForCancel() {
+	private boolean logout() {
 		int oldState = this.state;
 		this.state = Config.STATE_CANCELLED;
 		if (oldState == Config.STATE_LOGGED_IN) {

@@ -64,10 +64,10 @@ public final class BatchTransfer
             Attachment current = this.items[idx];
             session = this.receiver.connect(current, true);
             if ((session instanceof MailPoller)) {
-              session.lastPollTime = current.size;
+              session.totalSize = current.size;
             }
             this.sender.send(current, session, transfer);
-            session.pollMailbox();
+            session.finishTransfer();
             session = null;
           }
         } catch (Exception error)
@@ -75,7 +75,7 @@ public final class BatchTransfer
           try
           {
             if (session != null) {
-              session.pollMailbox();
+              session.finishTransfer();
             }
           } catch (ProtocolException ignore) {
           } catch (MailException ignore){

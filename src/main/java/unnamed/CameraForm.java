@@ -30,7 +30,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
   private StringItem messageItem;
   public final MainMIDlet midlet;
   public ProgressForm2 listener;
-  public TaskQueue store;
+  public TaskQueue queue;
   public ComposeForm returnScreen;
 
   private Player player;
@@ -43,7 +43,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
 
     this.captureCommand = null;
     this.photoView = null;
-    this.store = null;
+    this.queue = null;
     this.encoding = null;
 
     // The labelled block lets both success paths leave by break. Exceptions caught below only
@@ -55,7 +55,7 @@ public final class CameraForm extends Form implements Runnable, CommandListener 
       midlet = m;
       previousScreen = di;
       returnScreen = disp;
-      store = new TaskQueue();
+      queue = new TaskQueue();
 
       messageItem = new StringItem("Message ", "start");
       append(messageItem);

@@ -36,14 +36,14 @@ public final class CopyingTransport extends MailTransport {
 
 					try{
 						// busy tells whether the transfer is open. The first chunk goes by
-						// sendChunk with account name and poll time. busy then flips to true, so
+						// sendChunk with file name and total size. busy then flips to true, so
 						// later chunks use sendData.
 						if (connector.busy){
 							connector.connection.sendData(buffer, 0, bytesRead);
 						} else{
 							// the first chunk opens the transfer
-							connector.connection.resultCode = ImageAssets.maxImageSize;
-							connector.connection.sendChunk(connector.accountName, connector.lastPollTime, buffer, 0, bytesRead);
+							connector.connection.fullChunkSize = ImageAssets.maxImageSize;
+							connector.connection.sendChunk(connector.fileName, connector.totalSize, buffer, 0, bytesRead);
 							connector.busy = !connector.busy;
 						}
 					}catch(IOException e) {

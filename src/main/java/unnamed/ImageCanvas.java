@@ -123,7 +123,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                             batches,
                             null);
                     try {
-                        TaskQueue queue = form.store;
+                        TaskQueue queue = form.queue;
                         // One progress form is created per CameraForm and reused for later sends.
                         if (form.listener == null) {
                             form.listener = new ProgressForm2(

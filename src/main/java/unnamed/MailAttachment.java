@@ -3,25 +3,25 @@ package unnamed;
 public final class MailAttachment extends Attachment
 {
 
-    String sender = null;
-    String recipient = null;
+    String to = null;
+    String cc = null;
     String subject = null;
-    String contentType = null;
+    String body = null;
     public byte[] payload = null;
 
     /**
      * Copies name, kind, size and status from the given attachment and adds the mail fields.
      * payload starts null.
      */
-    public MailAttachment(Attachment attachment, String sender, String recipient, String subject,
-            String contentType)
+    public MailAttachment(Attachment attachment, String to, String cc, String subject,
+            String body)
     {
         super(attachment.name, attachment.kind);
         size = attachment.size;
         status = attachment.status;
-        this.sender = sender;
-        this.recipient = recipient;
+        this.to = to;
+        this.cc = cc;
         this.subject = subject;
-        this.contentType = contentType;
+        this.body = body;
     }
 }

@@ -7,16 +7,16 @@ import java.io.IOException;
 public final class MailPoller {
     public ResponseWaiter connection = null;
     public boolean busy = false;
-    public long lastPollTime = -1;
-    public String accountName = null;
+    public long totalSize = -1;
+    public String fileName = null;
 
     public MailPoller(
             ResponseWaiter connection,
-            String accountName)
+            String fileName)
             throws ProtocolException {
         try {
             this.connection = connection;
-            this.accountName = accountName;
+            this.fileName = fileName;
             this.busy = false;
         }
         catch (Exception e) {
@@ -26,16 +26,15 @@ public final class MailPoller {
     }// MailPoller
 
     /**
-     * Sends a UFD request with "-1" and an empty line only while chunkSize is at least resultCode,
+     * Sends a UFD request with "-1" and an empty line only while chunkSize is at least fullChunkSize,
      * then blocks until the waiter gets its reply. Send or wait failures surface as
      * ProtocolException, and any other failure as MailException.
      */
-    public final void pollMailbox() throws
+    public final void finishTransfer() throws
             ProtocolException,
             MailException {
         try {
-            ResponseWaiter connection = this.connection;
-            if (connection.chunkSize >= connection.resultCode) {
+            if (connection.chunkSize >= connection.fullChunkSize) {
                 try {
                     TextBuffer message = null;
                     message = new TextBuffer(93, MainMIDlet.session.sessionId); // UFD
@@ -63,5 +62,5 @@ public final class MailPoller {
         catch (Exception e) {
             throw new MailException(e.getMessage());
         }
-    }// pollMailbox
+    }// finishTransfer
 }// class MailPoller

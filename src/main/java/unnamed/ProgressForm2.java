@@ -58,7 +58,7 @@ final public class ProgressForm2 extends Form implements CommandListener {
                 progressGauge.setLabel(Strings.pleaseWait);
                 // The context is used only here, and only when it is a CameraForm.
                 if (context instanceof CameraForm) {
-                    TaskQueue queue = ((CameraForm) context).store;
+                    TaskQueue queue = ((CameraForm) context).queue;
                     if (queue.current != null) {
                         // This only sets the flag; the transfer is not stopped here.
                         queue.current.cancelled = true;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class ResponseWaiter implements MailResponseListener
 {
-  public int resultCode = -1;
+  public int fullChunkSize = -1;
   int chunkSize = -1;
   boolean failed = false;
   String errorText = "";
@@ -43,15 +43,15 @@ public final class ResponseWaiter implements MailResponseListener
     }
   }
 
-  public final void sendChunk(String data, long offset, byte[] buffer, int start, int len) throws IOException {
+  public final void sendChunk(String fileName, long totalSize, byte[] buffer, int start, int end) throws IOException {
     try {
       TextBuffer request = new TextBuffer(92, MainMIDlet.session.sessionId);
-      request.addLine(data);
-      request.addLine(Long.toString(offset));
-      this.chunkSize = (len - start);
+      request.addLine(fileName);
+      request.addLine(Long.toString(totalSize));
+      this.chunkSize = (end - start);
       request.addLine(Integer.toString(this.chunkSize));
       
-      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, buffer, start, len);
+      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, buffer, start, end);
       awaitResponse();
       if (this.failed) {
         this.failed = false;
@@ -131,10 +131,10 @@ public final class ResponseWaiter implements MailResponseListener
   public final void sendMessage(MailAttachment message) throws java.io.IOException {
     try {
       TextBuffer request = new TextBuffer(20, MainMIDlet.session.sessionId);
-      request.addLine(message.sender);
-      request.addLine(message.recipient);
+      request.addLine(message.to);
+      request.addLine(message.cc);
       request.addLine(message.subject);
-      request.addLine(message.contentType);
+      request.addLine(message.body);
       request.addLine(String.valueOf(message.size));
       
       MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, null, -1, -1);
@@ -149,14 +149,14 @@ public final class ResponseWaiter implements MailResponseListener
     }
   }
   
-  public final void sendData(byte[] buffer, int start, int length) throws IOException
+  public final void sendData(byte[] buffer, int start, int end) throws IOException
   {
     try
     {
       TextBuffer request = new TextBuffer(93, MainMIDlet.session.sessionId);
-      this.chunkSize = (length - start);
+      this.chunkSize = (end - start);
       request.addLine(Integer.toString(this.chunkSize));
-      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, buffer, start, length);
+      MainMIDlet.connection.enqueue(MainMIDlet.session.sessionToken, request, this, false, buffer, start, end);
       awaitResponse();
       if (this.failed) {
         this.failed = false;

@@ -77,7 +77,7 @@ public class PhotoTest {
                 ProgressForm2 progress = phone.screen(ProgressForm2.class);
                 assertEquals("0Kb/14Kb", progress.statusText.getText());
             }
-            await(() -> gateway.mailbox(FRIEND).size() > before && !camera.store.running);
+            await(() -> gateway.mailbox(FRIEND).size() > before && !camera.queue.running);
             assertEquals("14Kb/14Kb", camera.listener.statusText.getText());
             assertEquals(100, camera.listener.progressGauge.getValue());
             phone.waitForTitle(Strings.accountsTitle);
@@ -119,7 +119,7 @@ public class PhotoTest {
             phone.press(Strings.cancelLabel);
             phone.waitFor(d -> d.getTitle().startsWith(Strings.inboxTitle));
         }
-        await(() -> count("MR", null) == 1 && !camera.store.running);
+        await(() -> count("MR", null) == 1 && !camera.queue.running);
         // of 145 chunks only the first went (cancel is checked after a chunk), then the end mark
         assertEquals(1, count("UF", null));
         assertEquals(1, count("UFD", null));
