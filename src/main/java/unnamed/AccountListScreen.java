@@ -402,7 +402,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 			if (lines.length < 1) {
 				throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 			}
-			String[] fields = StringSplitter.split(lines[0], CommandCodes.delimiter);
+			String[] fields = StringSplitter.split(lines[0], CommandCodes.fieldDelimiter);
 			if (fields.length < 1) {
 				throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
 			}

@@ -16,11 +16,11 @@ public class CommandCodes {
 
     /**
      * Control characters that split a server message. sectionDelimiter separates sections,
-     * delimiter separates lines within a section, and paramDelimiter separates a command from its
+     * fieldDelimiter separates lines within a section, and paramDelimiter separates a command from its
      * arguments on a line.
      */
     public static int sectionDelimiter = (char) 25;
-    public static int delimiter = (char) 21;
+    public static int fieldDelimiter = (char) 21;
     public static int paramDelimiter = (char) 24;
     public int code = 0;
 

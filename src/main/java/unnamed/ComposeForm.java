@@ -262,7 +262,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
         {
             if (null == header || header.length() < 1)
                 throw new Exception("Null TEXT");
-            String[] commandLines = StringSplitter.split(header, CommandCodes.delimiter);
+            String[] commandLines = StringSplitter.split(header, CommandCodes.fieldDelimiter);
             if (commandLines.length < 1)
                 throw new Exception("No Command Line");
             String commandLine = commandLines[0];

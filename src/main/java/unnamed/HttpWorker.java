@@ -193,7 +193,7 @@ public final class HttpWorker implements Runnable {
                     switch (qRef.code) {
 
                         // Code 1 needs at least eight arguments and joins them with paramDelimiter
-                        // instead of argumentDelimiter. Too few arguments throw inside the
+                        // instead of fieldDelimiter. Too few arguments throw inside the
                         // synchronized block, outside any try, so the exception leaves run and
                         // ends the worker thread.
                         case 1:
@@ -210,39 +210,39 @@ public final class HttpWorker implements Runnable {
 
                         case 2: break;
                         case 11:
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(2);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(3);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(4);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(5);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(3);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(4);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(5);
                             break;
                         case 17:
                         case 29:
                         case 32:
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(1);
                             break;
                         case 20:
                         case 83:
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(2);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(3);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(3);
                             // Codes 20 and 83 need four arguments and may carry a fifth.
                             if(qRef.arguments.size()>4)
-                                query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(4);
+                                query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(4);
                             break;
                         case 23:
                         case 45:
                         case 93:
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(0);
                             break;
                         case 89:
                         case 92:
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(0);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(1);
-                            query = query + (char)CommandCodes.delimiter + qRef.arguments.elementAt(2);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(0);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(1);
+                            query = query + (char)CommandCodes.fieldDelimiter + qRef.arguments.elementAt(2);
                             break;
                         // Codes not listed here send no arguments. Code 2 breaks above without
                         // being trimmed.

@@ -8,14 +8,14 @@ public final class MailCommand extends CommandCodes
 {
 
     /**
-     * Splits the text on delimiter and parses each line as a Rule. Returns null for null or
+     * Splits the text on fieldDelimiter and parses each line as a Rule. Returns null for null or
      * empty text, or when parsing throws.
      */
     public static final Vector parseEntryText(String entryText)
     {
         if (null != entryText && entryText.length() >= 1)
         {
-            String[] entryLines = StringSplitter.split(entryText, delimiter);
+            String[] entryLines = StringSplitter.split(entryText, fieldDelimiter);
             try
             {
                 return parseEntries(entryLines);
@@ -37,7 +37,7 @@ public final class MailCommand extends CommandCodes
         if (null != commandText && commandText.length() >= 1)
         {
             // Split
-            String[] commandLines = StringSplitter.split(commandText, delimiter);
+            String[] commandLines = StringSplitter.split(commandText, fieldDelimiter);
             if (commandLines.length < 1)
             {
                 throw new ProtocolException(Strings.errorPrefix + Strings.badFormat);
@@ -145,7 +145,7 @@ public final class MailCommand extends CommandCodes
         {
             // Split line to tokens
             String line = entryLines[i];
-            String[] tokens = StringSplitter.split(line, delimiter);
+            String[] tokens = StringSplitter.split(line, fieldDelimiter);
             // Each line needs at least seven fields, and its first field needs at least three
             // parameters.
             String[] params = StringSplitter.split(tokens[0], paramDelimiter);

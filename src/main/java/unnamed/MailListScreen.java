@@ -167,7 +167,7 @@ public final class MailListScreen extends PagedList implements MailResponseListe
             //komut ve argümanlarýný ayýr.
             String[] lines = StringSplitter.split(
                     sections[0],
-                    CommandCodes.delimiter);
+                    CommandCodes.fieldDelimiter);
             if (lines.length < 1) {
                 throw new ProtocolException(
                         Strings.errorPrefix + Strings.invalidParams);

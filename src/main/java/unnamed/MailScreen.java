@@ -287,7 +287,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
             blocks = StringSplitter.split(result, CommandCodes.sectionDelimiter);
             if (blocks.length < 1) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
 
-            lines = StringSplitter.split(blocks[0], CommandCodes.delimiter);
+            lines = StringSplitter.split(blocks[0], CommandCodes.fieldDelimiter);
             if (lines.length < 1) throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
 
             params = StringSplitter.split(lines[0], CommandCodes.paramDelimiter);
@@ -400,7 +400,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                     this.pageSize = pageSize;
 
                     if (blocks.length > 1) {
-                        String list2[] = StringSplitter.split(blocks[1], CommandCodes.delimiter);
+                        String list2[] = StringSplitter.split(blocks[1], CommandCodes.fieldDelimiter);
                         try {
                             Vector rules = MailCommand.parseEntries(list2);
                             // The server's page index is one-based and insertPage is zero-based.

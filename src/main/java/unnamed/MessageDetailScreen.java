@@ -111,7 +111,7 @@ public final class MessageDetailScreen extends PagedList implements MailResponse
                 throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
             }
             String[] sections = StringSplitter.split(result, CommandCodes.sectionDelimiter);
-            String[] lines = StringSplitter.split(sections[0], CommandCodes.delimiter);
+            String[] lines = StringSplitter.split(sections[0], CommandCodes.fieldDelimiter);
             String[] tokens = StringSplitter.split(lines[0], CommandCodes.paramDelimiter);
             int code = CommandCodes.commandToCode(tokens[0]);
             switch (code) {

@@ -45,7 +45,7 @@ public final class RequestTask extends TimerTask implements MailResponseListener
             if (codes.length < 1) {
                 throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
             }
-            String[] cmdFields = StringSplitter.split(codes[0], CommandCodes.delimiter);
+            String[] cmdFields = StringSplitter.split(codes[0], CommandCodes.fieldDelimiter);
             if (cmdFields.length < 1) {
                 throw new ProtocolException(Strings.protocolErrorPrefix
                         + Strings.malformedResponseText);

@@ -70,7 +70,7 @@ public final class ResponseWaiter implements MailResponseListener
       if ((data == null) || (data.length() < 1)) {
         throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseText);
       }
-      fields = StringSplitter.split(data, CommandCodes.delimiter);
+      fields = StringSplitter.split(data, CommandCodes.fieldDelimiter);
       if (fields.length < 1) {
         throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseText);
       }
