@@ -45,24 +45,24 @@ public final class MailSettings {
         try {
             String packet = new String(data);
             String[] params = StringSplitter.split(packet, separator);
-            String mailId = params[0];
-            String header = params[1];
-            String msgHeader = params[2];
-            String rManFile = params[3];
-            String aManFile = params[4];
-            String bManFile = params[5];
-            String mailSize = params[6];
+            String address = params[0];
+            String name = params[1];
+            String password = params[2];
+            String popHost = params[3];
+            String popPort = params[4];
+            String smtpHost = params[5];
+            String smtpPort = params[6];
 
             Vector mail = new Vector();
 
             mail.addElement(Integer.toString(recordId));
-            mail.addElement(mailId);
-            mail.addElement(header);
-            mail.addElement(msgHeader);
-            mail.addElement(rManFile);
-            mail.addElement(aManFile);
-            mail.addElement(bManFile);
-            mail.addElement(mailSize);
+            mail.addElement(address);
+            mail.addElement(name);
+            mail.addElement(password);
+            mail.addElement(popHost);
+            mail.addElement(popPort);
+            mail.addElement(smtpHost);
+            mail.addElement(smtpPort);
 
             return mail;
         }
@@ -106,30 +106,30 @@ public final class MailSettings {
         if (mail.size() < 7) {
             throw new Exception("Error Params");
         }
-        String mailId = (String) mail.elementAt(0);
-        String rManFile = (String) mail.elementAt(1);
-        String aManFile = (String) mail.elementAt(2);
-        String bManFile = (String) mail.elementAt(3);
-        String header = (String) mail.elementAt(4);
-        String bodyText = (String) mail.elementAt(5);
-        String mailSize = (String) mail.elementAt(6);
+        String address = (String) mail.elementAt(0);
+        String name = (String) mail.elementAt(1);
+        String password = (String) mail.elementAt(2);
+        String popHost = (String) mail.elementAt(3);
+        String popPort = (String) mail.elementAt(4);
+        String smtpHost = (String) mail.elementAt(5);
+        String smtpPort = (String) mail.elementAt(6);
         String attStatus = "";
         String extra = "";
 
         StringBuffer mailStr = new StringBuffer();
-        mailStr.append(mailId);
+        mailStr.append(address);
         mailStr.append(new Character((char) 0));
-        mailStr.append(rManFile);
+        mailStr.append(name);
         mailStr.append(new Character((char) 0));
-        mailStr.append(aManFile);
+        mailStr.append(password);
         mailStr.append(new Character((char) 0));
-        mailStr.append(bManFile);
+        mailStr.append(popHost);
         mailStr.append(new Character((char) 0));
-        mailStr.append(header);
+        mailStr.append(popPort);
         mailStr.append(new Character((char) 0));
-        mailStr.append(bodyText);
+        mailStr.append(smtpHost);
         mailStr.append(new Character((char) 0));
-        mailStr.append(mailSize);
+        mailStr.append(smtpPort);
         mailStr.append(new Character((char) 0));
         mailStr.append(attStatus);
         mailStr.append(new Character((char) 0));
