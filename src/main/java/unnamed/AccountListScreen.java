@@ -31,7 +31,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
   
   private Command newCommand;
   private Command removeCommand;
-  private Command deleteCommand;
+  private Command logoutCommand;
   private Command editCommand;
   private Command openCommand;
   private Command menuCommand;
@@ -63,7 +63,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 		this.sessionId = MainMIDlet.account.userEmail;
 		this.password = MainMIDlet.account.password;
     
-       this.deleteCommand = new Command(Strings.deleteTitle, 
+       this.logoutCommand = new Command(Strings.logoutTitle, 
                 Command.EXIT, 10);
        this.openCommand = new Command(Strings.openLabel, 
                 Command.OK, 1);              
@@ -73,13 +73,13 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
                  Command.OK, 3);  
        this.removeCommand = new Command(Strings.removeLabel, 
                  Command.OK, 4);  
-       this.menuCommand = new Command(Strings.menuLabel, 
+       this.menuCommand = new Command(Strings.recordsLabel, 
                  Command.OK, 5); 
                                   	
 		this.accountList = new javax.microedition.lcdui.List(
         Strings.accountsTitle, 
             javax.microedition.lcdui.List.IMPLICIT);
-    this.accountList.addCommand(this.deleteCommand);
+    this.accountList.addCommand(this.logoutCommand);
     this.accountList.addCommand(this.openCommand);
     this.accountList.addCommand(this.editCommand);
     this.accountList.addCommand(this.newCommand);
@@ -175,7 +175,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
     
 		if (d == this.midlet.messageForm) {
       
-			if (this.midlet.messageForm.getTitle().equals(Strings.deleteTitle)) {
+			if (this.midlet.messageForm.getTitle().equals(Strings.logoutTitle)) {
         if (c == this.midlet.quitCommand) {
 					this.logout();
 				} else {
@@ -185,8 +185,8 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
 			return;
 		}
     
-		if (c == this.deleteCommand && d == this.accountList) {
-				this.midlet.showMessage(Strings.deleteTitle, Strings.deleteAccountText + " ?", this);
+		if (c == this.logoutCommand && d == this.accountList) {
+				this.midlet.showMessage(Strings.logoutTitle, Strings.logoutQuestion + " ?", this);
         return; 
     }
     if (d == this.accountList)
@@ -261,7 +261,7 @@ public final class AccountListScreen extends AccountInfo implements MailResponse
       }
       if (c == this.menuCommand)
       {
-        AccountStore.showMenu(Strings.menuLabel, this.midlet, this.accountList, null);
+        AccountStore.showMenu(Strings.recordsLabel, this.midlet, this.accountList, null);
       }
       return;
     }

@@ -49,7 +49,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
 
         sendCommand = new Command(Strings.sendLabel, Command.OK, 1);
         photoCommand = new Command(Strings.takePhoto, Command.OK, 3);
-        attachCommand = new Command(Strings.attach, Command.OK, 4);
+        attachCommand = new Command(Strings.recipientsLabel, Command.OK, 4);
         backCommand = new Command(Strings.backLabel, Command.BACK, 6);
         addCommand(sendCommand);
         addCommand(photoCommand);
@@ -223,7 +223,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
                 return;
             }
             // attachments stays null when no address text was gathered.
-            AccountStore.show(Strings.attach, MainMIDlet.instance, this, attachments);
+            AccountStore.show(Strings.recipientsLabel, MainMIDlet.instance, this, attachments);
             return;
         }
     }
@@ -280,7 +280,7 @@ public final class ComposeForm extends Form implements MailResponseListener, Com
                             MainMIDlet.instance, parent);
                     break;
                 case 41:
-                    MainMIDlet.session.errorMessage = Strings.mailboxFull;
+                    MainMIDlet.session.errorMessage = Strings.hasLoginText;
                     MainMIDlet.session.reportStatus();
                     break;
                 case 7:

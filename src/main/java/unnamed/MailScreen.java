@@ -49,7 +49,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
         forwardCommand = new Command(Strings.forward, Command.OK, 4);
         refreshCommand = new Command(Strings.refreshLabel, Command.OK, 5);
 
-        messageList = new List(Strings.messages, List.IMPLICIT);
+        messageList = new List(Strings.attachmentsTitle, List.IMPLICIT);
         messageList.addCommand(backCommand);
         messageList.addCommand(viewCommand);
         messageList.addCommand(editCommand);
@@ -299,7 +299,7 @@ public final class MailScreen extends PagedList implements MailResponseListener,
                 case 41: {
                     stopTimer();
                     clear();
-                    MainMIDlet.session.errorMessage = Strings.ok;
+                    MainMIDlet.session.errorMessage = Strings.loggedInElsewhereText;
                     MainMIDlet.session.reportStatus();
                 }
                 break;

@@ -86,7 +86,7 @@ public final class ResponseWaiter implements MailResponseListener
       switch (cmdCode)
       {
       case 22: 
-        MainMIDlet.alertHandler.show(Strings.accountsTitle, Strings.accountNoticeText, AlertType.INFO, MainMIDlet.instance, this.screen);
+        MainMIDlet.alertHandler.show(Strings.accountsTitle, Strings.photoFollowsText, AlertType.INFO, MainMIDlet.instance, this.screen);
         
         break;
       case 94: 

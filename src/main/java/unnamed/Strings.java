@@ -53,7 +53,7 @@ public final class Strings {
     public static final String editLabel = "Edit";
     public static final String newLabel = "New";
     public static final String removeLabel = "Remove";
-    public static final String menuLabel = "Records";
+    public static final String recordsLabel = "Records";
     public static final String deleteLabel = "Delete";
     public static final String sendLabel = "Send";
     public static final String replyLabel = "Reply";
@@ -73,7 +73,7 @@ public final class Strings {
     public static final String failurePrefix = "Failed: ";
     public static final String expiredPrefix = "Expired:";
     public static final String okMessage = "Done.";
-    public static final String ok = "Logged in elsewhere, please log in again.";
+    public static final String loggedInElsewhereText = "Logged in elsewhere, please log in again.";
     public static final String status = "Status:";
     public static final String connectingText = "Connecting...";
     public static final String progressTitle = "Please wait";
@@ -88,9 +88,8 @@ public final class Strings {
     public static final String hasLoginText = "The session has ended, please log in again.";
     public static final String accountLockedText = "The account has expired.";
     public static final String serverError = "Server error";
-    public static final String mailboxFull = "The session has ended, please log in again.";
-    public static final String deleteTitle = "Log out";
-    public static final String deleteAccountText = "Log out of the gateway";
+    public static final String logoutTitle = "Log out";
+    public static final String logoutQuestion = "Log out of the gateway";
     public static final String sessionLabel = "Session";
     public static final String commandLabel = "Command";
     public static final String userLabel = "User";
@@ -123,7 +122,7 @@ public final class Strings {
     public static final String smtpPortLabel = "SMTP port";
     public static final String invalidNameMessage = "Please enter a name.";
     public static final String emptyPasswordMessage = "Please enter a password.";
-    public static final String accountNoticeText = "The mail is on its way; its photo follows.";
+    public static final String photoFollowsText = "The mail is on its way; its photo follows.";
 
     // compose
     public static final String composeTitle = "New mail";
@@ -133,7 +132,7 @@ public final class Strings {
     public static final String body = "Text";
     public static final String defaultText = "";
     public static final String takePhoto = "Photo";
-    public static final String attach = "Recipients";
+    public static final String recipientsLabel = "Recipients";
     public static final String invalidInput = "Please check the addresses.";
     public static final String mailSent = "The mail has been sent.";
 
@@ -147,7 +146,7 @@ public final class Strings {
     public static final String attachmentsLabel = "Attachments";
 
     // attachments and pages
-    public static final String messages = "Attachments";
+    public static final String attachmentsTitle = "Attachments";
     public static final String total = "pages";
     public static final String pageLabel = "Items";
     public static final String pagesLabel = "pages";

@@ -143,8 +143,8 @@ public class ConnectTest {
     }
 
     private static void logOut(Phone phone) {
-        phone.press(Strings.deleteTitle);
-        phone.waitForTitle(Strings.deleteTitle);
+        phone.press(Strings.logoutTitle);
+        phone.waitForTitle(Strings.logoutTitle);
         phone.press(Strings.quitLabel);
         phone.waitForTitle(Strings.appName);
     }

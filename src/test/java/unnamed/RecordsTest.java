@@ -42,8 +42,8 @@ public class RecordsTest {
     private void records() {
         phone = Steps.firstStart(gateway, BOX);
         Steps.connect(phone);
-        phone.press(Strings.menuLabel);
-        phone.waitForTitle(Strings.menuLabel);
+        phone.press(Strings.recordsLabel);
+        phone.waitForTitle(Strings.recordsLabel);
     }
 
     /** New record on the open Records list, saved. */
@@ -53,7 +53,7 @@ public class RecordsTest {
         phone.setField(Strings.nameLabel, name);
         phone.setField(Strings.valueLabel, address);
         phone.press(Strings.saveLabel);
-        phone.waitForTitle(Strings.menuLabel);
+        phone.waitForTitle(Strings.recordsLabel);
     }
 
     @Test
@@ -72,8 +72,8 @@ public class RecordsTest {
 
         phone.restart();
         Steps.connect(phone);
-        phone.press(Strings.menuLabel);
-        phone.waitForTitle(Strings.menuLabel);
+        phone.press(Strings.recordsLabel);
+        phone.waitForTitle(Strings.recordsLabel);
         assertEquals(List.of(MYSELF, ANN), phone.lines());
     }
 
@@ -94,7 +94,7 @@ public class RecordsTest {
         phone.setField(Strings.nameLabel, "Anna");
         phone.setField(Strings.valueLabel, "anna@example.com");
         phone.press(Strings.saveLabel);
-        assertSame(list, phone.waitForTitle(Strings.menuLabel));
+        assertSame(list, phone.waitForTitle(Strings.recordsLabel));
         assertEquals(List.of(MYSELF, "Anna <anna@example.com>"), phone.lines());
     }
 
@@ -112,8 +112,8 @@ public class RecordsTest {
         phone.waitForTitle(Strings.newLabel);
         Steps.saveAccount(phone, BOX, "pw");
         phone.waitForTitle(Strings.accountsTitle);
-        phone.press(Strings.menuLabel);
-        phone.waitForTitle(Strings.menuLabel);
+        phone.press(Strings.recordsLabel);
+        phone.waitForTitle(Strings.recordsLabel);
         assertEquals(List.of(MYSELF), phone.lines());
     }
 
@@ -128,10 +128,10 @@ public class RecordsTest {
         phone.waitForTitle(Strings.composeTitle);
         phone.setField(Strings.to, "ANN@example.com");
         phone.setField(Strings.cc, "box@example.com");
-        phone.press(Strings.attach);
+        phone.press(Strings.recipientsLabel);
 
         javax.microedition.lcdui.List list = phone.screen(javax.microedition.lcdui.List.class);
-        assertEquals(Strings.attach, list.getTitle());
+        assertEquals(Strings.recipientsLabel, list.getTitle());
         assertEquals(List.of(MYSELF, ANN, "Bob <bob@example.com>"), phone.lines());
         boolean[] marks = new boolean[3];
         list.getSelectedFlags(marks);
